@@ -1,0 +1,3 @@
+package com.galvolin.sdk.geofencing;
+
+parcelable GeofenceRegion;

@@ -1,0 +1,3 @@
+package com.galvolin.sdk.scanner;
+
+parcelable BeaconRegion;
