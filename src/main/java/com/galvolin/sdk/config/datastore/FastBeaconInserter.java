@@ -23,6 +23,8 @@ public class FastBeaconInserter {
 		// keeps the last values.
 		mStmt = mDatabase.compileStatement("INSERT OR REPLACE INTO beacons (id, mac_address, uuid, major, minor, group_path) VALUES (?, ?, ?, ?, ?, ?)");
 		mDatabase.beginTransactionNonExclusive();
+		// Beacons of the previous config go, so none lingers in the group conditions built next.
+		mDatabase.delete(BeaconDatabase.TABLE_BEACONS, null, null);
 	}
 
 	public void insertOrReplace(@NonNull String id, @NonNull String macAddress, @NonNull UUID uuid, int major, int minor, String groupPath) {
