@@ -32,6 +32,8 @@ public class FastGeofenceInserter {
         // The transaction stays open when this method returns. Only finish() marks it successful
         // and ends it.
         mDatabase.beginTransactionNonExclusive();
+        // The table has no key for INSERT OR REPLACE to match, so the previous config's rows go first.
+        mDatabase.delete(BeaconDatabase.TABLE_GEOFENCES, null, null);
         for (GeofenceRegion geoLocation: mGeoLocations) {
             // The radius is cast to int, which drops the fraction: 150.9 is stored as 150.
             insertOrReplace(
