@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -35,12 +36,19 @@ public final class AndroidHost {
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
     }
 
-    /** Creates the service and registers its binder, so bindService connects to it. */
-    public static <T extends Service> T bindable(Class<T> serviceClass) {
+    /**
+     * Creates the service and registers its binder for the bind intents of its component with
+     * each given action, and for any bind intent that no other registration matches.
+     */
+    public static <T extends Service> T bindable(Class<T> serviceClass, String... actions) {
         T service = Robolectric.buildService(serviceClass).create().get();
-        Intent intent = new Intent(app(), serviceClass);
-        shadowOf(app()).setComponentNameAndServiceForBindService(
-                new ComponentName(app(), serviceClass), service.onBind(intent));
+        ComponentName component = new ComponentName(app(), serviceClass);
+        IBinder binder = service.onBind(new Intent(app(), serviceClass));
+        shadowOf(app()).setComponentNameAndServiceForBindService(component, binder);
+        for (String action : actions) {
+            shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(app(), serviceClass).setAction(action), component, binder);
+        }
         return service;
     }
 
