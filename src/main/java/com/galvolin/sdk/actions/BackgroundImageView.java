@@ -16,7 +16,8 @@ public class BackgroundImageView extends ImageView {
      * Reused on every measure pass to place the image.
      */
     private final Matrix mMatrix = new Matrix();
-    private int mImagePosition;
+    /** No position is -1, so setImagePositionType applies the first one, 0 included. */
+    private int mImagePosition = -1;
 
     public BackgroundImageView(@NonNull Context context) {
         this(context, null, 0);

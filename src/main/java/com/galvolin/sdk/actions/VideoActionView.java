@@ -308,9 +308,9 @@ public class VideoActionView {
         
         TargetFactory.Target viewMoreAction = videoAction.viewMore.onTap;
         
-        // No tap target, or neither an Android package nor a fallback URL is set
+        // No tap target, or neither an Android URL nor a fallback URL is set
         if (null == viewMoreAction ||
-                (null == viewMoreAction.androidPackage || 0 == viewMoreAction.androidPackage.length())
+                (null == viewMoreAction.androidUrl || 0 == viewMoreAction.androidUrl.length())
                         && (null == viewMoreAction.fallbackUrl || 0 == viewMoreAction.fallbackUrl.length())) {
             return null;
         }

@@ -46,7 +46,7 @@ public class TextContentPanelView {
                 view.setGravity(8388615);
                 break;
             case 2:
-                view.setGravity(8388615);
+                view.setGravity(Gravity.END);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown text horizontal alignment");
