@@ -1,0 +1,211 @@
+package com.galvolin.sdk.actions.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.galvolin.protobuf.config.action.contentPanel.nano.ButtonContentPanelFactory.ButtonContentPanel;
+import com.galvolin.protobuf.config.action.contentPanel.nano.ContentPanelFactory.ContentPanel;
+import com.galvolin.protobuf.config.action.contentPanel.nano.ImageContentPanelFactory.ImageContentPanel;
+import com.galvolin.protobuf.config.action.contentPanel.nano.TextContentPanelFactory.TextContentPanel;
+import com.galvolin.protobuf.config.action.nano.ActionFactory.Action;
+import com.galvolin.protobuf.config.action.nano.BackgroundFactory.Background;
+import com.galvolin.protobuf.config.action.nano.ContentActionFactory.ContentAction;
+import com.galvolin.protobuf.config.action.nano.ContentContainerFactory.ContentContainer;
+import com.galvolin.protobuf.config.action.nano.TargetFactory.Target;
+import com.galvolin.protobuf.config.action.nano.VideoActionFactory.VideoAction;
+import com.galvolin.protobuf.config.action.nano.WebhookActionFactory.WebhookAction;
+import com.galvolin.protobuf.config.endpoints.nano.HttpEndpointFactory.HttpEndpoint;
+import com.galvolin.protobuf.config.nano.ConfigFactory.Config;
+import com.galvolin.protobuf.config.nano.EndpointFactory;
+import com.galvolin.sdk.AndroidHost;
+import com.galvolin.sdk.ServiceSettings;
+import com.galvolin.sdk.actions.ActionUriBuilder;
+import com.galvolin.sdk.actions.BackgroundImageView;
+import com.galvolin.sdk.actions.panels.AspectRatioImageView;
+import com.galvolin.sdk.analytics.AnalyticsDatabase;
+import com.galvolin.sdk.analytics.events.Event;
+import com.galvolin.sdk.analytics.events.TapEvent;
+import com.galvolin.sdk.config.datastore.ConfigImporter;
+import com.google.protobuf.nano.MessageNano;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActionActivityTest {
+
+    private final Application app = AndroidHost.app();
+
+    /** Stores the settings, the endpoints document and a config, images on a closed local port. */
+    @Before
+    public void storeConfig() throws Exception {
+        ServiceSettings settings = new ServiceSettings();
+        settings.subdomain = "demo";
+        settings.save(app);
+
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        EndpointFactory.Endpoints endpoints = new EndpointFactory.Endpoints();
+        endpoints.endpoints = new EndpointFactory.Endpoint[] {new EndpointFactory.Endpoint()
+                .setCloudinary(new HttpEndpoint().setUrl("http://localhost:" + closedPort + "/img/"))};
+        // As EndpointsDatastore.refresh stores a downloaded endpoints document.
+        try (FileOutputStream out = app.openFileOutput(".endpoints", 0)) {
+            out.write(MessageNano.toByteArray(endpoints));
+        }
+
+        TextContentPanel text = new TextContentPanel();
+        text.text = "Hello";
+        text.size = 20;
+        text.align = 2;
+        ImageContentPanel image = new ImageContentPanel();
+        image.source = "picture";
+        image.width = 50;
+        ButtonContentPanel button = new ButtonContentPanel();
+        button.id = "button";
+        button.text = "Go";
+        button.onTap = target("https://example.com/go");
+        ContentAction content = new ContentAction();
+        // Stored out of order: the panels' order fields place them.
+        content.contents = new ContentPanel[] {panel(3).setButton(button), panel(1).setText(text),
+                panel(2).setImage(image)};
+
+        VideoAction video = new VideoAction();
+        video.source = "http://localhost:" + closedPort + "/video.mp4";
+        video.onCancel = target("https://example.com/cancelled");
+        video.viewMore = new TextContentPanel();
+        video.viewMore.text = "More";
+        video.viewMore.onTap = target("https://example.com/more");
+
+        ContentContainer container = new ContentContainer();
+        container.actionBackground = new Background();
+        container.actionBackground.image = "background";
+        container.contentBackground = new Background();
+        container.contentBackground.color = "#202020";
+
+        Config config = new Config();
+        config.actions = new Action[] {new Action().setContent(content), new Action().setVideo(video),
+                new Action().setWebhook(new WebhookAction())};
+        config.actions[0].id = "content";
+        config.actions[1].id = "video";
+        config.actions[2].id = "webhook";
+        config.defaultContainer = container;
+        ConfigImporter.importConfig(app, MessageNano.toByteArray(config));
+    }
+
+    @Test
+    public void contentActionShowsItsPanelsInOrderAndAButtonTapRunsItsTargetAndCloses() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_VIEW, ActionUriBuilder.build(app, "content"));
+        assertEquals(Uri.parse("galvolin-demo://action/content"), intent.getData());
+        assertEquals(ActionActivity.class.getName(),
+                app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        intent.putExtra("notification_trigger_id", "trigger");
+        ActionActivity activity = Robolectric.buildActivity(ActionActivity.class, intent).setup().get();
+        assertFalse(activity.isFinishing());
+
+        View root = activity.findViewById(android.R.id.content);
+        AspectRatioImageView image = find(root, AspectRatioImageView.class);
+        ViewGroup panels = (ViewGroup) image.getParent().getParent();
+        assertEquals(3, panels.getChildCount());
+        TextView text = (TextView) panels.getChildAt(0);
+        assertEquals("Hello", text.getText().toString());
+        assertEquals(Gravity.END, text.getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK);
+        assertEquals(image, ((ViewGroup) panels.getChildAt(1)).getChildAt(0));
+        Button button = find(panels.getChildAt(2), Button.class);
+        assertEquals("Go", button.getText().toString());
+        // The action background's image position 0 places its image by matrix.
+        assertEquals(ImageView.ScaleType.MATRIX, find(root, BackgroundImageView.class).getScaleType());
+        // The images fail to load, and the image panel shows the failure image instead.
+        assertTrue(AndroidHost.await(() -> image.getDrawable() != null, 10000));
+
+        button.performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Uri.parse("https://example.com/go"), started.getData());
+        assertTrue(activity.isFinishing());
+        List<Event> events = new ArrayList<>();
+        AnalyticsDatabase.getInstance(app).getEvents(events);
+        assertTrue(events.stream().anyMatch(e -> e instanceof TapEvent && "button".equals(((TapEvent) e).getPanelId())));
+    }
+
+    @Test
+    public void videoActionShowsTheVideoWithCloseButtonAndViewMore() {
+        Intent intent = new Intent(Intent.ACTION_VIEW, ActionUriBuilder.build(app, "video"));
+        ActionActivity activity = Robolectric.buildActivity(ActionActivity.class, intent).setup().get();
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+
+        View root = activity.findViewById(android.R.id.content);
+        VideoView video = find(root, VideoView.class);
+        assertEquals("http://localhost", shadowOf(video).getVideoURIString().substring(0, 16));
+        // The view-more panel waits, hidden, for playback to start; its target has only a URL.
+        TextView viewMore = find(root, TextView.class);
+        assertEquals("More", viewMore.getText().toString());
+        assertEquals(View.INVISIBLE, viewMore.getVisibility());
+
+        Button close = find(root, Button.class);
+        // The placeholder art is an image, selected by state.
+        assertTrue(close.getBackground().getCurrent() instanceof BitmapDrawable);
+        close.performClick();
+        assertEquals(Uri.parse("https://example.com/cancelled"), shadowOf(activity).getNextStartedActivity().getData());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void unknownOrWebhookActionClosesAtOnce() {
+        for (String id : new String[] {"unknown", "webhook"}) {
+            Intent intent = new Intent(Intent.ACTION_VIEW, ActionUriBuilder.build(app, id));
+            assertTrue(id, Robolectric.buildActivity(ActionActivity.class, intent).create().get().isFinishing());
+        }
+    }
+
+    private static ContentPanel panel(int order) {
+        ContentPanel panel = new ContentPanel();
+        panel.order = order;
+        return panel;
+    }
+
+    private static Target target(String url) {
+        Target target = new Target();
+        target.androidUrl = url;
+        return target;
+    }
+
+    /** The first view of the given class, depth first, Buttons not counted as TextViews. */
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && (type != TextView.class || !(view instanceof Button))) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
