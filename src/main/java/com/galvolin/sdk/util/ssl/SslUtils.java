@@ -63,8 +63,10 @@ public class SslUtils {
         KeySpec spec;
         if (keyPem.contains("ENCRYPTED PRIVATE KEY")) {
             EncryptedPrivateKeyInfo info = new EncryptedPrivateKeyInfo(der);
-            SecretKeyFactory skf = SecretKeyFactory.getInstance(info.getAlgName());
-            Cipher cipher = Cipher.getInstance(info.getAlgName());
+            // PBES2 (openssl's default) names its scheme in its parameters, e.g. PBEWithHmacSHA256AndAES_256
+            String scheme = "PBES2".equals(info.getAlgName()) ? info.getAlgParameters().toString() : info.getAlgName();
+            SecretKeyFactory skf = SecretKeyFactory.getInstance(scheme);
+            Cipher cipher = Cipher.getInstance(scheme);
             cipher.init(Cipher.DECRYPT_MODE, skf.generateSecret(new PBEKeySpec(passphrase)), info.getAlgParameters());
             spec = info.getKeySpec(cipher);
         } else {
