@@ -168,11 +168,12 @@ public class TriggersFragment extends Fragment implements TriggerClickListener
     }
 
     @Override
-    public void onDestroy()
+    public void onDestroyView()
     {
-        // Stops further update() runs; a run already in progress still completes.
+        // Stops further update() runs when the view goes, as onActivityCreated starts a new timer
+        // with each new view; a run already in progress still completes.
         mUpdateTimer.cancel();
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
