@@ -3,27 +3,46 @@ package com.galvolin.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.galvolin.sdk.geofencing.GeofenceRegion;
+import com.galvolin.sdk.geofencing.GeofencingUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * Plays Android's part for the SDK under Robolectric: creates the services that the SDK starts
- * or binds, registers their binders for the bind intents, keeps the activity manager's list of
- * running services, and runs the main looper.
+ * or binds, registers their binders for the bind intents, keeps the activity manager's lists of
+ * running services and processes, fires alarms, delivers Bluetooth LE advertisements and
+ * geofence transitions, and runs the main looper.
  */
 public final class AndroidHost {
+
+    private static final Map<Class<?>, Service> sServices = new HashMap<>();
+    private static Application sServicesApp;
 
     private AndroidHost() { }
 
@@ -42,6 +61,7 @@ public final class AndroidHost {
      */
     public static <T extends Service> T bindable(Class<T> serviceClass, String... actions) {
         T service = Robolectric.buildService(serviceClass).create().get();
+        services().put(serviceClass, service);
         ComponentName component = new ComponentName(app(), serviceClass);
         IBinder binder = service.onBind(new Intent(app(), serviceClass));
         shadowOf(app()).setComponentNameAndServiceForBindService(component, binder);
@@ -52,7 +72,10 @@ public final class AndroidHost {
         return service;
     }
 
-    /** Creates and starts the service of the next startService intent; null when there is none. */
+    /**
+     * Delivers the next intent of startService (or bindService) to its service, created the
+     * first time, as Android does; null when there is none.
+     */
     @SuppressWarnings("unchecked")
     public static Service startNextService() throws ClassNotFoundException {
         Intent intent = shadowOf(app()).getNextStartedService();
@@ -61,9 +84,31 @@ public final class AndroidHost {
         }
         Class<? extends Service> serviceClass =
                 (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-        Service service = Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).get();
+        Service service = services().get(serviceClass);
+        if (service == null) {
+            service = Robolectric.buildService(serviceClass, intent).create().get();
+            services().put(serviceClass, service);
+        }
+        service.onStartCommand(intent, 0, 1);
         markRunning(serviceClass, true);
+        shadowOf(Looper.getMainLooper()).idle();
         return service;
+    }
+
+    /** Runs every pending startService intent; see startNextService. */
+    public static void startServices() throws ClassNotFoundException {
+        while (startNextService() != null) {
+            // next one
+        }
+    }
+
+    /** The services created for this test's app. */
+    private static Map<Class<?>, Service> services() {
+        if (sServicesApp != app()) {
+            sServicesApp = app();
+            sServices.clear();
+        }
+        return sServices;
     }
 
     /** Adds the service to, or removes it from, what ActivityManager reports as running. */
@@ -77,6 +122,47 @@ public final class AndroidHost {
             services.add(info);
         }
         shadowOf(am).setServices(services);
+    }
+
+    /** Fires every scheduled alarm, as AlarmManager does when they are due. */
+    public static void fireAlarms() {
+        ShadowAlarmManager alarms = shadowOf(app().getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            alarms.fireAlarm(alarm);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands every registered Bluetooth LE scan callback an advertisement, as the Bluetooth stack does. */
+    public static void advertise(byte[] adData, int rssi) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        ScanResult result = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"),
+                ScanRecord.parseFromBytes(adData), rssi, 0);
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+    }
+
+    /** Sends the geofence transition as Play services does: a broadcast for the SDK's pending intent. */
+    public static void geofenceTransition(int transition, GeofenceRegion region) {
+        Parcel parcel = Parcel.obtain();
+        ((Parcelable) GeofencingUtils.createGeofence(region)).writeToParcel(parcel, 0);
+        ArrayList<byte[]> geofences = new ArrayList<>();
+        geofences.add(parcel.marshall());
+        parcel.recycle();
+        app().sendBroadcast(new Intent(".geofencing.ACTION_RECEIVE_GEOFENCE")
+                .putExtra("com.google.android.location.intent.extra.transition", transition)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", geofences));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Puts the app's process in front of the user or behind, as ActivityManager reports it. */
+    public static void setForeground(boolean foreground) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.processName = app().getPackageName();
+        process.importance = foreground ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(app().getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
     }
 
     /** Runs the main looper until the condition holds, at most for the given time. */

@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -133,12 +130,8 @@ public class BeaconServiceTest {
         return shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks();
     }
 
-    private void advertise(byte[] adData, int rssi) {
-        ScanResult result = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"),
-                ScanRecord.parseFromBytes(adData), rssi, 0);
-        for (ScanCallback callback : scanCallbacks()) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-        }
+    private static void advertise(byte[] adData, int rssi) {
+        AndroidHost.advertise(adData, rssi);
     }
 
     private void sendState(int state) {
