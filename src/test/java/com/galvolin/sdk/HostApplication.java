@@ -1,6 +1,7 @@
 package com.galvolin.sdk;
 
 import android.app.Application;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.galvolin.sdk.analytics.AnalyticsDatabase;
 import com.galvolin.sdk.config.datastore.BeaconDatabase;
@@ -9,7 +10,8 @@ import java.lang.reflect.Field;
 
 /**
  * The app under Robolectric (robolectric.properties). Each test gets a new one with empty files,
- * so the SDK's database singletons, which outlive it, are dropped when it is created.
+ * so the singletons that outlive it (the SDK's databases, the local broadcast manager) are dropped
+ * when it is created.
  */
 public class HostApplication extends Application {
 
@@ -19,6 +21,7 @@ public class HostApplication extends Application {
         try {
             drop(BeaconDatabase.class.getDeclaredField("sInstance"));
             drop(AnalyticsDatabase.class.getDeclaredField("analyticsDatabaseInstance"));
+            drop(LocalBroadcastManager.class.getDeclaredField("mInstance"));
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
