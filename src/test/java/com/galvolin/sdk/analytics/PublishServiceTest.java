@@ -2,12 +2,10 @@ package com.galvolin.sdk.analytics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
-import android.content.Intent;
 import android.provider.Settings;
 
 import com.galvolin.protobuf.analytics.common.nano.AnalyticsBeaconFactory;
@@ -43,10 +41,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +51,7 @@ public class PublishServiceTest {
 
     private final Application app = AndroidHost.app();
     private final List<Map.Entry<String, byte[]>> received = Collections.synchronizedList(new ArrayList<>());
-    private ServiceController<PublishService> service;
+    private PublishService service;
     private MqttClient subscriber;
 
     @Before
@@ -67,17 +62,12 @@ public class PublishServiceTest {
         settings.subdomain = "demo";
         settings.save(app);
         AndroidHost.bindable(MqttService.class);
-        // the database is a process-wide singleton: it outlives an earlier test's application
-        AnalyticsDatabase db = AnalyticsDatabase.getInstance(app);
-        db.deleteEvents(Long.MAX_VALUE);
-        db.deleteBeaconsRangeMoments(Long.MAX_VALUE);
-        db.deleteGeofenceTransitionMoments(Long.MAX_VALUE);
     }
 
     @After
     public void tearDown() throws Exception {
         if (service != null) {
-            service.destroy();
+            service.onDestroy();
         }
         if (subscriber != null) {
             subscriber.disconnectForcibly(0, 1000);
@@ -149,27 +139,14 @@ public class PublishServiceTest {
         assertEquals("trigger-2", events.events[0].getTrigger().triggerId);
     }
 
-    /** Fires the publish alarm, as the repeating alarm would, until the condition holds. */
+    /** Fires the publish alarm and runs the service it starts, as Android would, until the condition holds. */
     private boolean alarmUntil(BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
-            ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-                Intent alarmIntent = shadowOf(alarm.operation).getSavedIntent();
-                if (alarmIntent.getComponent() != null
-                        && PublishAlarmReceiver.class.getName().equals(alarmIntent.getComponent().getClassName())) {
-                    alarms.fireAlarm(alarm);
-                    break;
-                }
-            }
-            AndroidHost.await(() -> false, 0);
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                if (PublishService.class.getName().equals(intent.getComponent().getClassName())) {
-                    if (service == null) {
-                        service = Robolectric.buildService(PublishService.class, intent).create();
-                    }
-                    service.withIntent(intent).startCommand(0, 1);
+            AndroidHost.fireAlarms();
+            for (Service started; (started = AndroidHost.startNextService()) != null; ) {
+                if (started instanceof PublishService) {
+                    service = (PublishService) started;
                 }
             }
             if (AndroidHost.await(condition, 500)) {
