@@ -14,6 +14,7 @@ import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
@@ -25,6 +26,8 @@ import com.galvolin.sdk.geofencing.GeofencingUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,6 +58,12 @@ public final class AndroidHost {
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
     }
 
+    /** Gives the device a notification sound, as devices have. */
+    public static void enableNotificationSound() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(),
+                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo());
+    }
+
     /**
      * Creates the service and registers its binder for the bind intents of its component with
      * each given action, and for any bind intent that no other registration matches.
@@ -73,11 +82,20 @@ public final class AndroidHost {
     }
 
     /**
-     * Delivers the next intent of startService (or bindService) to its service, created the
-     * first time, as Android does; null when there is none.
+     * Destroys the services that stopService stopped, then delivers the next intent of
+     * startService (or bindService) to its service, created the first time, as Android does;
+     * null when there is none.
      */
     @SuppressWarnings("unchecked")
     public static Service startNextService() throws ClassNotFoundException {
+        for (Intent stop; (stop = shadowOf(app()).getNextStoppedService()) != null; ) {
+            Class<?> stoppedClass = Class.forName(stop.getComponent().getClassName());
+            Service stopped = services().remove(stoppedClass);
+            if (stopped != null) {
+                stopped.onDestroy();
+                markRunning((Class<? extends Service>) stoppedClass, false);
+            }
+        }
         Intent intent = shadowOf(app()).getNextStartedService();
         if (intent == null) {
             return null;

@@ -53,18 +53,16 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** The SDK as an app starts it, against the backend stub, with Android's part played by AndroidHost. */
+/** The SDK as the example app starts it, against the backend stub, with Android's part played by AndroidHost. */
 @RunWith(RobolectricTestRunner.class)
 public class GalvolinTest {
-
-    private static final UUID UUID_A = UUID.fromString("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6");
 
     private BackendStub backend;
 
     @Before
     public void startBackend() throws Exception {
         backend = new BackendStub();
-        backend.put("demo", "key", backend.endpoints(), config());
+        backend.put("demo", "key", backend.endpoints(), ExampleApp.config());
     }
 
     @After
@@ -74,38 +72,43 @@ public class GalvolinTest {
 
     @Test
     public void initializeFetchesEndpointsRecordsInitOnceAndSchedulesAlarmsThenSyncRegistersRegions() throws Exception {
-        initialize();
+        ExampleApp.start(ExampleApp.settings(backend));
         assertTrue(EndpointsDatastore.hasEndpoints(AndroidHost.app()));
         assertEquals(2, shadowOf(AndroidHost.app().getSystemService(AlarmManager.class)).getScheduledAlarms().size());
         assertEquals(1, events(InitEvent.class));
 
-        assertEquals(SyncJob.RES_SUCCEEDED, sync());
+        assertEquals(SyncJob.RES_SUCCEEDED, ExampleApp.sync());
         assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().size());
 
-        initialize();
+        ExampleApp.start(ExampleApp.settings(backend));
         assertEquals(1, events(InitEvent.class));
     }
 
     @Test
     public void aConfiguredBeaconComingNearPostsTheTriggersNotificationInTheBackground() throws Exception {
-        initialize();
-        sync();
+        ExampleApp.start(ExampleApp.settings(backend));
+        ExampleApp.sync();
         AndroidHost.setForeground(false);
 
-        AndroidHost.advertise(BeaconUtils.createAdData(UUID_A, 1, 1, -59), -59);
+        AndroidHost.advertise(BeaconUtils.createAdData(ExampleApp.BEACON_UUID, 1, 1, -59), -59);
         NotificationManager nm = AndroidHost.app().getSystemService(NotificationManager.class);
         assertTrue(AndroidHost.await(() -> shadowOf(nm).size() == 2, 5000));
         assertEquals(1, events(TriggerEvent.class));
-        Notification posted = shadowOf(nm).getAllNotifications().get(0);
-        Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
-        assertEquals(Intent.ACTION_VIEW, tap.getAction());
-        assertTrue(tap.getDataString().startsWith("https://example.org/"));
+        // One per notification id of t1, each opening its target when tapped.
+        List<String> taps = new ArrayList<>();
+        for (Notification posted : shadowOf(nm).getAllNotifications()) {
+            Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
+            assertEquals(Intent.ACTION_VIEW, tap.getAction());
+            taps.add(tap.getDataString());
+        }
+        Collections.sort(taps);
+        assertEquals(Arrays.asList("galvolin-demo://action/a1", "https://example.org/n2"), taps);
     }
 
     @Test
     public void enteringAGeofenceRunsTheTriggersOfItsGroupAndParentsInFront() throws Exception {
-        initialize();
-        sync();
+        ExampleApp.start(ExampleApp.settings(backend));
+        ExampleApp.sync();
 
         AndroidHost.geofenceTransition(Geofence.GEOFENCE_TRANSITION_ENTER,
                 BeaconDatabase.getInstance(AndroidHost.app()).getGeofences().get(0));
@@ -121,93 +124,9 @@ public class GalvolinTest {
         assertEquals(1, moments.size());
     }
 
-    /** As the app calls it, with Android's part: services created, started and bound. */
-    private void initialize() throws Exception {
-        ServiceSettings settings = new ServiceSettings();
-        settings.subdomain = "demo";
-        settings.apiKey = "key";
-        settings.endpointsUrl = backend.endpointsUrl();
-        settings.notificationIcon = android.R.drawable.star_on;
-        AndroidHost.enableBluetoothLe();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        AndroidHost.bindable(BeaconService.class, BeaconManagerApi.class.getName());
-        AndroidHost.bindable(GeofencingService.class, GeofenceManagerApi.class.getName());
-        Galvolin.initialize(AndroidHost.app(), settings);
-        assertTrue(AndroidHost.await(() -> shadowOf(AndroidHost.app()).peekNextStartedService() != null, 5000));
-        AndroidHost.startNextService();
-        AlarmManager alarms = AndroidHost.app().getSystemService(AlarmManager.class);
-        assertTrue(AndroidHost.await(() -> shadowOf(alarms).getScheduledAlarms().size() == 2, 10000));
-    }
-
-    /** The sync alarm goes off and its service runs, as Android runs them; returns its result. */
-    private static int sync() throws Exception {
-        AtomicInteger result = new AtomicInteger(-1);
-        AndroidHost.app().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                result.set(intent.getIntExtra(SyncService.EXTRA_COMPLETED, -1));
-            }
-        }, new IntentFilter(SyncService.ACTION_COMPLETED));
-        AndroidHost.fireAlarms();
-        AndroidHost.startServices();
-        assertTrue(AndroidHost.await(() -> result.get() >= 0, 10000));
-        return result.get();
-    }
-
     private static int events(Class<? extends Event> type) {
         List<Event> events = new ArrayList<>();
         AnalyticsDatabase.getInstance(AndroidHost.app()).getEvents(events);
         return (int) events.stream().filter(event -> event.getClass() == type).count();
-    }
-
-    /**
-     * Beacon b1 of group "store", which has a location and lies in group "city"; entering near b1
-     * fires t1, entering the store fires t2 (its group) and t3 (the parent). t1 shows n1 and n2.
-     */
-    private static ConfigFactory.Config config() {
-        ConfigFactory.Config config = new ConfigFactory.Config();
-        config.marker = "m1";
-        BeaconFactory.Beacon beacon = new BeaconFactory.Beacon();
-        beacon.id = "b1";
-        beacon.uuid = UUID_A.toString();
-        beacon.major = 1;
-        beacon.minor = 1;
-        BeaconGroupFactory.BeaconGroup store = new BeaconGroupFactory.BeaconGroup();
-        store.id = "store";
-        store.beacons = new BeaconFactory.Beacon[]{beacon};
-        store.location = new GeoLocationFactory.GeoLocation();
-        store.location.latitude = 46.05;
-        store.location.longitude = 14.5;
-        store.location.radius = 100;
-        config.structure = new BeaconGroupFactory.BeaconGroup();
-        config.structure.id = "city";
-        config.structure.groups = new BeaconGroupFactory.BeaconGroup[]{store};
-        config.triggers = new TriggerFactory.Trigger[]{
-                trigger("t1", "b1", 2, 2, "n1", "n2"), trigger("t2", "store", 1, 0, "n1"),
-                trigger("t3", "city", 1, 0, "n2")};
-        config.notifications = new NotificationFactory.Notification[]{notification("n1"), notification("n2")};
-        return config;
-    }
-
-    private static TriggerFactory.Trigger trigger(String id, String sourceId, int sourceType, int zone, String... notifications) {
-        TriggerFactory.Trigger trigger = new TriggerFactory.Trigger();
-        trigger.id = id;
-        trigger.condition = new ConditionFactory.Condition();
-        trigger.condition.sourceId = sourceId;
-        trigger.condition.sourceType = sourceType;
-        trigger.condition.direction = 1;
-        trigger.condition.zone = zone;
-        trigger.triggeredNotifications = notifications;
-        return trigger;
-    }
-
-    private static NotificationFactory.Notification notification(String id) {
-        NotificationFactory.Notification notification = new NotificationFactory.Notification();
-        notification.id = id;
-        notification.localText = "Hello from " + id;
-        notification.inAppText = notification.localText;
-        notification.onTap = new TargetFactory.Target();
-        notification.onTap.androidUrl = "https://example.org/" + id;
-        return notification;
     }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -31,8 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,8 +57,7 @@ public class NotificationActivityTest {
         config.notifications = new Notification[] {first, second};
         ConfigImporter.importConfig(app, MessageNano.toByteArray(config));
         // The device's notification sound, which the dialog plays.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
-                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo());
+        AndroidHost.enableNotificationSound();
 
         // The app is in the foreground, so the notifications go to NotificationActivity.
         assertTrue(Executor.executeNotification(app, new String[] {"first", "second"}, 0, "trigger"));
