@@ -9,19 +9,8 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 
-import com.galvolin.protobuf.config.action.nano.NotificationFactory;
-import com.galvolin.protobuf.config.action.nano.TargetFactory;
-import com.galvolin.protobuf.config.nano.BeaconFactory;
-import com.galvolin.protobuf.config.nano.ConditionFactory;
-import com.galvolin.protobuf.config.nano.ConfigFactory;
-import com.galvolin.protobuf.config.nano.GeoLocationFactory;
-import com.galvolin.protobuf.config.nano.TriggerFactory;
-import com.galvolin.protobuf.config.structure.nano.BeaconGroupFactory;
 import com.galvolin.sdk.actions.Executor;
 import com.galvolin.sdk.actions.activity.NotificationActivity;
 import com.galvolin.sdk.analytics.AnalyticsDatabase;
@@ -31,14 +20,8 @@ import com.galvolin.sdk.analytics.events.TriggerEvent;
 import com.galvolin.sdk.config.datastore.BeaconDatabase;
 import com.galvolin.sdk.config.datastore.EndpointsDatastore;
 import com.galvolin.sdk.config.sync.SyncJob;
-import com.galvolin.sdk.config.sync.SyncService;
-import com.galvolin.sdk.geofencing.GeofenceManagerApi;
-import com.galvolin.sdk.geofencing.GeofenceRegion;
-import com.galvolin.sdk.scanner.BeaconManagerApi;
-import com.galvolin.sdk.service.ActionService;
-import com.galvolin.sdk.service.BeaconService;
-import com.galvolin.sdk.service.GeofencingService;
 import com.galvolin.sdk.util.BeaconUtils;
+import com.galvolin.example.ExampleApp;
 import com.galvolin.stubs.BackendStub;
 import com.google.android.gms.location.Geofence;
 
@@ -49,9 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** The SDK as the example app starts it, against the backend stub, with Android's part played by AndroidHost. */
 @RunWith(RobolectricTestRunner.class)
