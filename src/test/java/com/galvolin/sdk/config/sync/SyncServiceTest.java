@@ -10,14 +10,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.preference.PreferenceManager;
 
-import com.galvolin.protobuf.config.action.nano.ActionFactory.Action;
-import com.galvolin.protobuf.config.action.nano.NotificationFactory.Notification;
-import com.galvolin.protobuf.config.nano.BeaconFactory.Beacon;
-import com.galvolin.protobuf.config.nano.ConditionFactory.Condition;
 import com.galvolin.protobuf.config.nano.ConfigFactory.Config;
-import com.galvolin.protobuf.config.nano.GeoLocationFactory.GeoLocation;
-import com.galvolin.protobuf.config.nano.TriggerFactory.Trigger;
-import com.galvolin.protobuf.config.structure.nano.BeaconGroupFactory.BeaconGroup;
+import com.galvolin.example.ExampleApp;
 import com.galvolin.sdk.AndroidHost;
 import com.galvolin.sdk.Galvolin;
 import com.galvolin.sdk.ServiceSettings;
@@ -34,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -48,7 +43,7 @@ public class SyncServiceTest {
     @Before
     public void setUp() throws Exception {
         backend = new BackendStub();
-        backend.put("demo", "key", backend.endpoints(), config("m1", "t1"));
+        backend.put("demo", "key", backend.endpoints(), config("m1", "t2"));
         settings("key");
         CompletableFuture<Boolean> refreshed = new CompletableFuture<>();
         EndpointsDatastore.refresh(app, refreshed::complete);
@@ -65,8 +60,8 @@ public class SyncServiceTest {
     public void syncImportsTheConfigThenFindsItUnchangedAndAWrongKeyStoresNothing() throws Exception {
         assertEquals(SyncJob.RES_SUCCEEDED, sync());
         BeaconDatabase db = BeaconDatabase.getInstance(app);
-        assertEquals(Collections.singletonList("t1"), db.getTriggersIds());
-        assertEquals(Collections.singletonList("n1"), db.getNotificationsIds("t1"));
+        assertEquals(Arrays.asList("t1", "t2", "t3"), db.getTriggersIds());
+        assertEquals(Collections.singletonList("n1"), db.getNotificationsIds("t2"));
         assertEquals(1, db.getBeaconInfos().size());
         assertEquals(Collections.singletonList("a1"), ActionDatastore.getActionsIds(app));
         assertEquals("m1", marker());
@@ -74,21 +69,21 @@ public class SyncServiceTest {
         assertEquals(SyncJob.RES_NOT_MODIFIED, sync());
 
         settings("wrong");
-        backend.put("demo", "key", backend.endpoints(), config("m2", "t2"));
+        backend.put("demo", "key", backend.endpoints(), config("m2", "t9"));
         assertEquals(SyncJob.RES_FAILED, sync());
         assertEquals("m1", marker());
-        assertEquals(Collections.singletonList("t1"), db.getTriggersIds());
+        assertEquals(Arrays.asList("t1", "t2", "t3"), db.getTriggersIds());
     }
 
     /** The second import must not leave the group's geofence twice, which broke its triggers. */
     @Test
     public void aGeofenceTriggerStillFiresAfterAChangedConfig() throws Exception {
         assertEquals(SyncJob.RES_SUCCEEDED, sync());
-        backend.put("demo", "key", backend.endpoints(), config("m2", "t2"));
+        backend.put("demo", "key", backend.endpoints(), config("m2", "t9"));
         assertEquals(SyncJob.RES_SUCCEEDED, sync());
 
         assertEquals(1, BeaconDatabase.getInstance(app).getGeofences().size());
-        assertEquals(Collections.singletonList("t2"), new ZoneChangedExecutor().execute(app, "g", 1));
+        assertEquals(Collections.singletonList("t9"), new ZoneChangedExecutor().execute(app, "store", 1));
     }
 
     private void settings(String apiKey) {
@@ -121,44 +116,11 @@ public class SyncServiceTest {
         return result.get();
     }
 
-    /** Group g with a location and a beacon; a trigger on entering g shows notification n1. */
+    /** The example's config under the marker, its trigger on entering the store named triggerId. */
     private static Config config(String marker, String triggerId) {
-        Beacon beacon = new Beacon();
-        beacon.id = "b1";
-        beacon.uuid = "e2c56db5-dffb-48d2-b060-d0f5a71096e0";
-        beacon.major = 1;
-        beacon.minor = 2;
-        beacon.macAddress = "E1:10:01:83:10:C0";
-        BeaconGroup group = new BeaconGroup();
-        group.id = "g";
-        group.beacons = new Beacon[] {beacon};
-        group.location = new GeoLocation();
-        group.location.latitude = 46.05;
-        group.location.longitude = 14.5;
-        group.location.radius = 100;
-
-        Condition condition = new Condition();
-        condition.sourceType = 1;
-        condition.sourceId = "g";
-        condition.direction = 1;
-        Trigger trigger = new Trigger();
-        trigger.id = triggerId;
-        trigger.condition = condition;
-        trigger.triggeredNotifications = new String[] {"n1"};
-
-        Notification notification = new Notification();
-        notification.id = "n1";
-        notification.localText = "Hello";
-        Action action = new Action();
-        action.id = "a1";
-
-        Config config = new Config();
-        config.status = 2;
+        Config config = ExampleApp.config();
         config.marker = marker;
-        config.structure = group;
-        config.triggers = new Trigger[] {trigger};
-        config.notifications = new Notification[] {notification};
-        config.actions = new Action[] {action};
+        config.triggers[1].id = triggerId;
         return config;
     }
 }
