@@ -9,9 +9,7 @@ import android.app.AlarmManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 
-import com.galvolin.protobuf.config.nano.ConfigFactory;
-import com.galvolin.protobuf.config.nano.TriggerFactory;
-import com.galvolin.protobuf.config.structure.nano.BeaconGroupFactory;
+import com.galvolin.example.ExampleApp;
 import com.galvolin.sdk.AndroidHost;
 import com.galvolin.sdk.Galvolin;
 import com.galvolin.sdk.ServiceSettings;
@@ -48,14 +46,7 @@ public class ActionServiceTest {
         settings.enableWorkInBackground = false;
         settings.endpointsUrl = "http://127.0.0.1:1/%s";
         settings.save(AndroidHost.app());
-        ConfigFactory.Config config = new ConfigFactory.Config();
-        config.structure = new BeaconGroupFactory.BeaconGroup();
-        config.structure.id = "g";
-        config.structure.beacons = new com.galvolin.protobuf.config.nano.BeaconFactory.Beacon[]{
-                ZoneChangedExecutorTest.beacon("a", 1)};
-        config.triggers = new TriggerFactory.Trigger[]{ZoneChangedExecutorTest.trigger("t", 0,
-                ZoneChangedExecutorTest.leaf("a", 1, 2))};
-        ConfigImporter.importConfig(AndroidHost.app(), MessageNano.toByteArray(config));
+        ConfigImporter.importConfig(AndroidHost.app(), MessageNano.toByteArray(ExampleApp.config()));
 
         AndroidHost.enableBluetoothLe();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();

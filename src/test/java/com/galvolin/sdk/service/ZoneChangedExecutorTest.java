@@ -65,7 +65,7 @@ public class ZoneChangedExecutorTest {
         return executor.execute(AndroidHost.app(), beaconId, curZone, previousZone);
     }
 
-    static BeaconFactory.Beacon beacon(String id, int minor) {
+    private static BeaconFactory.Beacon beacon(String id, int minor) {
         BeaconFactory.Beacon beacon = new BeaconFactory.Beacon();
         beacon.id = id;
         beacon.uuid = "f7826da6-4fa2-4e98-8024-bc5b71e0893e";
@@ -74,7 +74,7 @@ public class ZoneChangedExecutorTest {
         return beacon;
     }
 
-    static ConditionFactory.Condition leaf(String beaconId, int direction, int zone) {
+    private static ConditionFactory.Condition leaf(String beaconId, int direction, int zone) {
         ConditionFactory.Condition condition = new ConditionFactory.Condition();
         condition.sourceType = 2;
         condition.sourceId = beaconId;
@@ -95,7 +95,7 @@ public class ZoneChangedExecutorTest {
         return condition;
     }
 
-    static TriggerFactory.Trigger trigger(String id, int repeatTime, ConditionFactory.Condition condition) {
+    private static TriggerFactory.Trigger trigger(String id, int repeatTime, ConditionFactory.Condition condition) {
         TriggerFactory.Trigger trigger = new TriggerFactory.Trigger();
         trigger.id = id;
         trigger.repeatTime = repeatTime;
