@@ -50,6 +50,7 @@ import com.galvolin.sdk.scanner.BeaconManagerApi;
 import com.galvolin.sdk.service.BeaconService;
 import com.galvolin.sdk.service.GeofencingService;
 import com.galvolin.sdk.util.BeaconUtils;
+import com.galvolin.sdk.util.SystemUtils;
 import com.galvolin.stubs.BackendStub;
 import com.google.android.gms.location.Geofence;
 
@@ -168,7 +169,10 @@ public class ExampleApp {
         AndroidHost.await(() -> shadowOf(alarms).getScheduledAlarms().size() == 2, 10000);
     }
 
-    /** The sync alarm goes off and the services it starts run; returns the sync's result. */
+    /**
+     * The sync alarm goes off and the services it starts run; returns the sync's result once
+     * SyncService has stopped itself.
+     */
     public static int sync() throws Exception {
         AtomicInteger result = new AtomicInteger(-1);
         AndroidHost.app().registerReceiver(new BroadcastReceiver() {
@@ -179,7 +183,8 @@ public class ExampleApp {
         }, new IntentFilter(SyncService.ACTION_COMPLETED));
         AndroidHost.fireAlarms();
         AndroidHost.startServices();
-        AndroidHost.await(() -> result.get() >= 0, 10000);
+        AndroidHost.await(() -> result.get() >= 0
+                && !SystemUtils.isServiceRunning(AndroidHost.app(), SyncService.class), 10000);
         return result.get();
     }
 

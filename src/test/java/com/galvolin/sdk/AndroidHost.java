@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
@@ -32,8 +33,10 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -44,7 +47,7 @@ import java.util.function.BooleanSupplier;
  */
 public final class AndroidHost {
 
-    private static final Map<Class<?>, Service> sServices = new HashMap<>();
+    private static final Map<Class<? extends Service>, Service> sServices = new HashMap<>();
     private static Application sServicesApp;
 
     private AndroidHost() { }
@@ -82,20 +85,13 @@ public final class AndroidHost {
     }
 
     /**
-     * Destroys the services that stopService stopped, then delivers the next intent of
+     * Destroys the stopped services (see destroyStopped), then delivers the next intent of
      * startService (or bindService) to its service, created the first time, as Android does;
      * null when there is none.
      */
     @SuppressWarnings("unchecked")
     public static Service startNextService() throws ClassNotFoundException {
-        for (Intent stop; (stop = shadowOf(app()).getNextStoppedService()) != null; ) {
-            Class<?> stoppedClass = Class.forName(stop.getComponent().getClassName());
-            Service stopped = services().remove(stoppedClass);
-            if (stopped != null) {
-                stopped.onDestroy();
-                markRunning((Class<? extends Service>) stoppedClass, false);
-            }
-        }
+        destroyStopped();
         Intent intent = shadowOf(app()).getNextStartedService();
         if (intent == null) {
             return null;
@@ -109,8 +105,32 @@ public final class AndroidHost {
         }
         service.onStartCommand(intent, 0, 1);
         markRunning(serviceClass, true);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return service;
+    }
+
+    /**
+     * Destroys the services that stopService stopped or that stopped themselves (an IntentService
+     * once it has handled its intent), and lists them as no longer running, as Android does.
+     */
+    private static void destroyStopped() {
+        Set<String> stopped = new HashSet<>();
+        for (Intent stop; (stop = shadowOf(app()).getNextStoppedService()) != null; ) {
+            stopped.add(stop.getComponent().getClassName());
+        }
+        for (Map.Entry<Class<? extends Service>, Service> entry : new ArrayList<>(services().entrySet())) {
+            if (stopped.contains(entry.getKey().getName()) || shadowOf(entry.getValue()).isStoppedBySelf()) {
+                services().remove(entry.getKey());
+                entry.getValue().onDestroy();
+                markRunning(entry.getKey(), false);
+            }
+        }
+    }
+
+    /** Runs the main looper, then destroys the services stopped meanwhile. */
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        destroyStopped();
     }
 
     /** Runs every pending startService intent; see startNextService. */
@@ -121,7 +141,7 @@ public final class AndroidHost {
     }
 
     /** The services created for this test's app. */
-    private static Map<Class<?>, Service> services() {
+    private static Map<Class<? extends Service>, Service> services() {
         if (sServicesApp != app()) {
             sServicesApp = app();
             sServices.clear();
@@ -142,13 +162,31 @@ public final class AndroidHost {
         shadowOf(am).setServices(services);
     }
 
-    /** Fires every scheduled alarm, as AlarmManager does when they are due. */
-    public static void fireAlarms() {
+    /**
+     * Fires every scheduled alarm once, as AlarmManager does when they are due; one re-scheduled
+     * meanwhile (cancelled and set again) goes off as its replacement.
+     */
+    public static void fireAlarms() throws InterruptedException {
         ShadowAlarmManager alarms = shadowOf(app().getSystemService(AlarmManager.class));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            alarms.fireAlarm(alarm);
+            await(() -> fire(alarms, alarm.operation), 1000);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
+    }
+
+    /** Fires the alarm now scheduled for the operation; false when there is none or it was just replaced. */
+    private static boolean fire(ShadowAlarmManager alarms, PendingIntent operation) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (operation.equals(alarm.operation)) {
+                try {
+                    alarms.fireAlarm(alarm);
+                    return true;
+                } catch (IllegalArgumentException replaced) {
+                    return false;
+                }
+            }
+        }
+        return false;
     }
 
     /** Hands every registered Bluetooth LE scan callback an advertisement, as the Bluetooth stack does. */
@@ -187,7 +225,7 @@ public final class AndroidHost {
     public static boolean await(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) {
                 return true;
             }

@@ -61,6 +61,8 @@ public class GalvolinTest {
         assertEquals(1, events(InitEvent.class));
 
         assertEquals(SyncJob.RES_SUCCEEDED, ExampleApp.sync());
+        // The sync alarm going off again runs SyncService again, which finds the config unchanged.
+        assertEquals(SyncJob.RES_NOT_MODIFIED, ExampleApp.sync());
         assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().size());
 
         ExampleApp.start(ExampleApp.settings(backend));

@@ -20,6 +20,7 @@ import com.galvolin.sdk.config.datastore.BeaconDatabase;
 import com.galvolin.sdk.config.datastore.EndpointsDatastore;
 import com.galvolin.sdk.service.ActionService;
 import com.galvolin.sdk.service.ZoneChangedExecutor;
+import com.galvolin.sdk.util.SystemUtils;
 import com.galvolin.stubs.BackendStub;
 
 import org.junit.After;
@@ -110,9 +111,9 @@ public class SyncServiceTest {
         app.registerReceiver(receiver, new IntentFilter(SyncService.ACTION_COMPLETED));
         Galvolin.startConfigUpdate(app);
         AndroidHost.startNextService();
-        assertTrue(AndroidHost.await(() -> result.get() >= 0, 10000));
+        // Done once SyncService has also stopped itself, so the next sync starts it again.
+        assertTrue(AndroidHost.await(() -> result.get() >= 0 && !SystemUtils.isServiceRunning(app, SyncService.class), 10000));
         app.unregisterReceiver(receiver);
-        AndroidHost.markRunning(SyncService.class, false);
         return result.get();
     }
 
