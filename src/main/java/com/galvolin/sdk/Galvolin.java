@@ -85,9 +85,9 @@ public class Galvolin {
             Intent intent = new Intent(mContext, ActionService.class);
 
             ServiceSettings loadedSettings = ServiceSettings.load(mContext);
-            // When the stored settings match, the service is stopped first, so the startService
-            // below starts it fresh.
-            if(mServiceSettings.equals(loadedSettings)) {
+            // When the stored settings differ, the service is stopped first, so the startService
+            // below starts it fresh with the new ones.
+            if(!mServiceSettings.equals(loadedSettings)) {
                 mContext.stopService(intent);
             }
 

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 
+import com.galvolin.protobuf.config.nano.ConfigFactory.Config;
 import com.galvolin.sdk.actions.Executor;
 import com.galvolin.sdk.actions.activity.NotificationActivity;
 import com.galvolin.sdk.analytics.AnalyticsDatabase;
@@ -67,6 +68,23 @@ public class GalvolinTest {
 
         ExampleApp.start(ExampleApp.settings(backend));
         assertEquals(1, events(InitEvent.class));
+    }
+
+    /** Other settings restart ActionService, so the endpoints and the next sync come from the new backend. */
+    @Test
+    public void initializeWithAnotherBackendSyncsFromIt() throws Exception {
+        ExampleApp.start(ExampleApp.settings(backend));
+        assertEquals(SyncJob.RES_SUCCEEDED, ExampleApp.sync());
+        try (BackendStub other = new BackendStub()) {
+            Config config = ExampleApp.config();
+            config.marker = "m2";
+            config.triggers = Arrays.copyOf(config.triggers, 1);
+            other.put("demo", "key", other.endpoints(), config);
+
+            ExampleApp.start(ExampleApp.settings(other));
+            assertEquals(SyncJob.RES_SUCCEEDED, ExampleApp.sync());
+            assertEquals(Collections.singletonList("t1"), BeaconDatabase.getInstance(AndroidHost.app()).getTriggersIds());
+        }
     }
 
     @Test
