@@ -120,10 +120,10 @@ public class VideoActionView {
                     Analytics analytics = new Analytics(context);
                     
                     // Store analytics for intent action
-                    if (null != videoAction.onCancel.androidUrl) {
+                    if (null != videoAction.onCancel && null != videoAction.onCancel.androidUrl && videoAction.onCancel.androidUrl.length() > 0) {
                         analytics.putTapEvent(null, triggerId, actionId, 2, 2);
                         // Store analytics for fallback url action
-                    } else if (null != videoAction.onCancel.fallbackUrl) {
+                    } else if (null != videoAction.onCancel && null != videoAction.onCancel.fallbackUrl && videoAction.onCancel.fallbackUrl.length() > 0) {
                         analytics.putTapEvent(null, triggerId, actionId, 2, 4);
                     } else {
                         analytics.putTapEvent(null, triggerId, actionId, 2, 5);
@@ -157,10 +157,10 @@ public class VideoActionView {
                     Analytics analytics = new Analytics(context);
                     
                     // Store analytics for intent action
-                    if (null != videoAction.onFinish.androidUrl) {
+                    if (null != videoAction.onFinish && null != videoAction.onFinish.androidUrl && videoAction.onFinish.androidUrl.length() > 0) {
                         analytics.putTapEvent(null, triggerId, actionId, 1, 2);
                         // Store analytics for fallback url action
-                    } else if (null != videoAction.onFinish.fallbackUrl) {
+                    } else if (null != videoAction.onFinish && null != videoAction.onFinish.fallbackUrl && videoAction.onFinish.fallbackUrl.length() > 0) {
                         analytics.putTapEvent(null, triggerId, actionId, 1, 4);
                     } else {
                         analytics.putTapEvent(null, triggerId, actionId, 1, 5);
@@ -278,10 +278,10 @@ public class VideoActionView {
                         Analytics analytics = new Analytics(context);
                         
                         // Store analytics for intent action
-                        if (null != videoAction.viewMore.onTap.androidUrl) {
+                        if (null != videoAction.viewMore.onTap.androidUrl && videoAction.viewMore.onTap.androidUrl.length() > 0) {
                             analytics.putTapEvent(null, triggerId, actionId, 3, 2);
                             // Store analytics for fallback url action
-                        } else if (null != videoAction.viewMore.onTap.fallbackUrl) {
+                        } else if (null != videoAction.viewMore.onTap.fallbackUrl && videoAction.viewMore.onTap.fallbackUrl.length() > 0) {
                             analytics.putTapEvent(null, triggerId, actionId, 3, 4);
                         } else {
                             analytics.putTapEvent(null, triggerId, actionId, 3, 5);

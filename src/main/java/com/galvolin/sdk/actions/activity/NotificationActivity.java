@@ -98,11 +98,11 @@ public class NotificationActivity extends AppCompatActivity {
 
                                     analytics.putNotificationEvent(mTriggerId, 3, 2);
 
-                                    if (notification.onTap.androidUrl != null) {
+                                    if (notification.onTap != null && notification.onTap.androidUrl != null && notification.onTap.androidUrl.length() > 0) {
                                         analytics.putTapEvent(
                                                 null, mTriggerId, null, 7, 2
                                         );
-                                    } else if (notification.onTap.fallbackUrl != null) {
+                                    } else if (notification.onTap != null && notification.onTap.fallbackUrl != null && notification.onTap.fallbackUrl.length() > 0) {
                                         analytics.putTapEvent(
                                                 null, mTriggerId, null, 7, 4
                                         );
@@ -112,7 +112,9 @@ public class NotificationActivity extends AppCompatActivity {
                                         );
                                     }
 
-                                    Executor.executeTarget(NotificationActivity.this, notification.onTap, mTriggerId);
+                                    if (notification.onTap != null) {
+                                        Executor.executeTarget(NotificationActivity.this, notification.onTap, mTriggerId);
+                                    }
 
                                     // Only the OK path passes on the remaining ids, e.g.
                                     // ["a","b","c"] becomes ["b","c"]. Cancel or back drops the

@@ -151,11 +151,11 @@ public class ButtonContentPanelView {
                     // The tap is recorded before onTarget, because the listener may finish the
                     // hosting activity.
                     Analytics analytics = new Analytics(context);
-                    if (buttonContentPanel.onTap.androidUrl != null) {
+                    if (buttonContentPanel.onTap.androidUrl != null && buttonContentPanel.onTap.androidUrl.length() > 0) {
                         analytics.putTapEvent(
                                 buttonContentPanel.id, triggerId, actionId, 0, 2
                         );
-                    } else if (buttonContentPanel.onTap.fallbackUrl != null) {
+                    } else if (buttonContentPanel.onTap.fallbackUrl != null && buttonContentPanel.onTap.fallbackUrl.length() > 0) {
                         analytics.putTapEvent(
                                 buttonContentPanel.id, triggerId, actionId, 0, 4
                         );

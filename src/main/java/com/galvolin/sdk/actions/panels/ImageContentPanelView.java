@@ -68,11 +68,11 @@ public class ImageContentPanelView {
                     // The tap is recorded before onTarget, because the listener may finish the
                     // hosting activity.
                     Analytics analytics = new Analytics(context);
-                    if (imageContentPanel.onTap.androidUrl != null) {
+                    if (imageContentPanel.onTap.androidUrl != null && imageContentPanel.onTap.androidUrl.length() > 0) {
                         analytics.putTapEvent(
                                 imageContentPanel.id, triggerId, actionId, 0, 2
                         );
-                    } else if (imageContentPanel.onTap.fallbackUrl != null) {
+                    } else if (imageContentPanel.onTap.fallbackUrl != null && imageContentPanel.onTap.fallbackUrl.length() > 0) {
                         analytics.putTapEvent(
                                 imageContentPanel.id, triggerId, actionId, 0, 4
                         );

@@ -117,11 +117,11 @@ public class TextContentPanelView {
                     // The tap is recorded before onTarget, because the listener may finish the
                     // hosting activity.
                     Analytics analytics = new Analytics(context);
-                    if (textContentPanel.onTap.androidUrl != null) {
+                    if (textContentPanel.onTap.androidUrl != null && textContentPanel.onTap.androidUrl.length() > 0) {
                         analytics.putTapEvent(
                                 textContentPanel.id, triggerId, actionId, 0, 2
                         );
-                    } else if (textContentPanel.onTap.fallbackUrl != null) {
+                    } else if (textContentPanel.onTap.fallbackUrl != null && textContentPanel.onTap.fallbackUrl.length() > 0) {
                         analytics.putTapEvent(
                                 textContentPanel.id, triggerId, actionId, 0, 4
                         );

@@ -53,6 +53,8 @@ import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActionActivityTest {
@@ -79,11 +81,16 @@ public class ActionActivityTest {
         }
 
         TextContentPanel text = new TextContentPanel();
+        text.id = "text";
         text.text = "Hello";
         text.size = 20;
         text.align = 2;
+        text.onTap = new Target();
+        text.onTap.fallbackUrl = "https://example.com/fallback";
         ImageContentPanel image = new ImageContentPanel();
+        image.id = "image";
         image.source = "picture";
+        image.onTap = new Target();
         image.width = 50;
         ButtonContentPanel button = new ButtonContentPanel();
         button.id = "button";
@@ -146,14 +153,16 @@ public class ActionActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Uri.parse("https://example.com/go"), started.getData());
         assertTrue(activity.isFinishing());
-        List<Event> events = new ArrayList<>();
-        AnalyticsDatabase.getInstance(app).getEvents(events);
-        assertTrue(events.stream().anyMatch(e -> e instanceof TapEvent && "button".equals(((TapEvent) e).getPanelId())));
+        // The button's target has an Android URL (2), the text's only a fallback URL (4), the image's none (5).
+        text.performClick();
+        image.performClick();
+        assertEquals("button 2, image 5, text 4", taps(TapEvent::getPanelId));
     }
 
     @Test
     public void videoActionShowsTheVideoWithCloseButtonAndViewMore() {
         Intent intent = new Intent(Intent.ACTION_VIEW, ActionUriBuilder.build(app, "video"));
+        intent.putExtra("notification_trigger_id", "trigger");
         ActionActivity activity = Robolectric.buildActivity(ActionActivity.class, intent).setup().get();
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 
@@ -171,6 +180,9 @@ public class ActionActivityTest {
         close.performClick();
         assertEquals(Uri.parse("https://example.com/cancelled"), shadowOf(activity).getNextStartedActivity().getData());
         assertTrue(activity.isFinishing());
+        // Playback ends on a video without onFinish: recorded with no destination (5), nothing run.
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        assertEquals("1 5, 2 2", taps(tap -> String.valueOf(tap.getSource())));
     }
 
     @Test
@@ -179,6 +191,14 @@ public class ActionActivityTest {
             Intent intent = new Intent(Intent.ACTION_VIEW, ActionUriBuilder.build(app, id));
             assertTrue(id, Robolectric.buildActivity(ActionActivity.class, intent).create().get().isFinishing());
         }
+    }
+
+    /** The recorded taps, each as the given name and its destination, sorted. */
+    private String taps(Function<TapEvent, String> name) {
+        List<Event> events = new ArrayList<>();
+        AnalyticsDatabase.getInstance(app).getEvents(events);
+        return events.stream().filter(e -> e instanceof TapEvent).map(e -> (TapEvent) e)
+                .map(tap -> name.apply(tap) + " " + tap.getDestination()).sorted().collect(Collectors.joining(", "));
     }
 
     private static ContentPanel panel(int order) {

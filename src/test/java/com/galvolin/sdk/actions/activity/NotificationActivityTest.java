@@ -22,6 +22,7 @@ import com.galvolin.sdk.actions.Executor;
 import com.galvolin.sdk.analytics.AnalyticsDatabase;
 import com.galvolin.sdk.analytics.events.Event;
 import com.galvolin.sdk.analytics.events.NotificationEvent;
+import com.galvolin.sdk.analytics.events.TapEvent;
 import com.galvolin.sdk.config.datastore.ConfigImporter;
 import com.google.protobuf.nano.MessageNano;
 
@@ -53,8 +54,11 @@ public class NotificationActivityTest {
         second.id = "second";
         second.localText = "Only local";
         second.onTap = new Target();
+        Notification third = new Notification();
+        third.id = "third";
+        third.localText = "No target";
         Config config = new Config();
-        config.notifications = new Notification[] {first, second};
+        config.notifications = new Notification[] {first, second, third};
         ConfigImporter.importConfig(app, MessageNano.toByteArray(config));
         // The device's notification sound, which the dialog plays.
         AndroidHost.enableNotificationSound();
@@ -83,12 +87,24 @@ public class NotificationActivityTest {
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
+        // OK on a notification without a target runs none.
+        assertTrue(Executor.executeNotification(app, new String[] {"third"}, 0, "trigger"));
+        activity = Robolectric.buildActivity(NotificationActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
         List<Event> events = new ArrayList<>();
         AnalyticsDatabase.getInstance(app).getEvents(events);
         // OK records the state 2, and cancel the state 3, of an in-app (type 3) notification.
-        assertEquals("trigger 3 2, trigger 3 3", events.stream().filter(e -> e instanceof NotificationEvent)
+        assertEquals("trigger 3 2, trigger 3 3, trigger 3 2", events.stream().filter(e -> e instanceof NotificationEvent)
                 .map(e -> (NotificationEvent) e)
                 .map(e -> e.getTriggerId() + " " + e.getNotificationType() + " " + e.getNotificationState())
                 .collect(Collectors.joining(", ")));
+        // The taps' destinations: OK on an Android URL (2), cancel (5), OK without a target (5).
+        assertEquals("2, 5, 5", events.stream().filter(e -> e instanceof TapEvent)
+                .map(e -> String.valueOf(((TapEvent) e).getDestination())).collect(Collectors.joining(", ")));
     }
 }
