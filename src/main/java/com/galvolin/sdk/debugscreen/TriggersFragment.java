@@ -1,5 +1,6 @@
 package com.galvolin.sdk.debugscreen;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -92,15 +93,23 @@ public class TriggersFragment extends Fragment implements TriggerClickListener
 
         // Start the update timer
         mUpdateTimer = new Timer();
-        // The first run is immediate, then one every 1000 ms. The Timer runs update() on its own
-        // thread, not the main thread. update() only refreshes the condition flags of rows already
-        // listed; it never adds or removes rows.
+        final Activity activity = getActivity();
+        // The first run is immediate, then one every 1000 ms. The Timer's thread hands update() to
+        // the main thread, as the list may only change there. update() only refreshes the
+        // condition flags of rows already listed; it never adds or removes rows.
         mUpdateTimer.schedule(new TimerTask()
         {
             @Override
             public void run()
             {
-                update();
+                activity.runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        update();
+                    }
+                });
             }
         },0,1000);
 

@@ -51,9 +51,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -200,11 +202,20 @@ public class DebugActivityTest {
         db.updateTriggeredTimestamp("t1", new Date());
         ImageView repeat = row(activity, 2).findViewById(R.id.image_repeattime);
         assertEquals(0.1f, repeat.getAlpha(), 0.01f);
+        Set<Thread> changedOn = ConcurrentHashMap.newKeySet();
+        ((RecyclerView) repeat.getParent().getParent()).getAdapter().registerAdapterDataObserver(
+                new RecyclerView.AdapterDataObserver() {
+                    @Override
+                    public void onItemRangeChanged(int positionStart, int itemCount) {
+                        changedOn.add(Thread.currentThread());
+                    }
+                });
 
         shadowOf(activity).clickMenuItem(R.id.menu_item_clear_triggers);
         assertTrue(db.getTriggeredTimestamps().isEmpty());
-        // The triggers tab's timer redraws the row's repeat-time state.
+        // The triggers tab's timer redraws the row's repeat-time state, changing the list on the main thread.
         assertTrue(frames(() -> row(activity, 2).findViewById(R.id.image_repeattime).getAlpha() > 0.5f));
+        assertEquals(Collections.singleton(Looper.getMainLooper().getThread()), changedOn);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shows(activity.findViewById(R.id.main_content), "Trigger states cleared"));
 
