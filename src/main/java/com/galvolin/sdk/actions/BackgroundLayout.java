@@ -160,6 +160,10 @@ public class BackgroundLayout extends RelativeLayout {
     private final class BackgroundImageLoadingListener implements ImageLoadingListener {
 
         private final BackgroundFactory.Background mBackground;
+        /**
+         * The image view this load is for; a later setBackground replaces it.
+         */
+        private final BackgroundImageView mTargetView = mImageView;
 
         public BackgroundImageLoadingListener(@NonNull BackgroundFactory.Background background) {
             mBackground = background;
@@ -174,8 +178,8 @@ public class BackgroundLayout extends RelativeLayout {
         }
 
         @Override public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-            // The image view may have been removed by a later setBackground call
-            if (mImageView == null) {
+            // The image view may have been removed or replaced by a later setBackground call
+            if (mImageView != mTargetView) {
                 return;
             }
             // Type 3 wraps the bitmap in a repeating drawable. Other types set the bitmap directly

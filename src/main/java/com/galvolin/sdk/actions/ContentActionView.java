@@ -145,7 +145,7 @@ public class ContentActionView {
         } catch (Exception e) {
             // Any exception while building the view is logged, and the caller gets null instead of
             // a partial view.
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, "Could not build the action view. " + e.getMessage());
             return null;
         }
     }

@@ -148,8 +148,7 @@ public class Executor {
             notificationIcon = context.getApplicationInfo().icon;
         }
 
-        // Nothing below sets this false, so for a non-empty array the result is always true, even
-        // if every post fails.
+        // False when any post fails.
         boolean result = true;
 
         try {
@@ -203,11 +202,12 @@ public class Executor {
             analytics.putNotificationEvent(notificationTriggerId, 2, 2);
         } catch (Exception e) {
             Log.e(TAG, "Could not execute local notification. " + e.getMessage());
+            result = false;
         }
         // The remaining ids are handled recursively, one per call. The icon is already resolved,
         // so the 0 check is not repeated.
         if (notificationsIds.length > 1) {
-            result = executeLocalNotification(context, Arrays.copyOfRange(notificationsIds, 1, notificationsIds.length), notificationIcon, notificationTriggerId);
+            result &= executeLocalNotification(context, Arrays.copyOfRange(notificationsIds, 1, notificationsIds.length), notificationIcon, notificationTriggerId);
         }
         return result;
     }

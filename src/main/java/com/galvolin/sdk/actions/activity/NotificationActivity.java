@@ -141,10 +141,12 @@ public class NotificationActivity extends AppCompatActivity {
                     .show();
 
             // The sound plays only after the dialog has been built and shown. A load failure skips
-            // both.
+            // both, and a device without a notification sound plays none.
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), soundUri);
-            ringtone.play();
+            if (ringtone != null) {
+                ringtone.play();
+            }
         } catch (IOException e) {
             Log.e(TAG, "Could not show InApp Notification dialog. " + e.getMessage());
             finish();

@@ -2,11 +2,13 @@ package com.galvolin.sdk.actions.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.Gravity;
@@ -35,13 +37,17 @@ import com.galvolin.protobuf.config.nano.EndpointFactory;
 import com.galvolin.sdk.AndroidHost;
 import com.galvolin.sdk.ServiceSettings;
 import com.galvolin.sdk.actions.ActionUriBuilder;
+import com.galvolin.sdk.actions.BackgroundLayout;
 import com.galvolin.sdk.actions.BackgroundImageView;
 import com.galvolin.sdk.actions.panels.AspectRatioImageView;
 import com.galvolin.sdk.analytics.AnalyticsDatabase;
 import com.galvolin.sdk.analytics.events.Event;
 import com.galvolin.sdk.analytics.events.TapEvent;
 import com.galvolin.sdk.config.datastore.ConfigImporter;
+import com.galvolin.stubs.BackendStub;
 import com.google.protobuf.nano.MessageNano;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +59,7 @@ import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -60,6 +67,7 @@ import java.util.stream.Collectors;
 public class ActionActivityTest {
 
     private final Application app = AndroidHost.app();
+    private int closedPort;
 
     /** Stores the settings, the endpoints document and a config, images on a closed local port. */
     @Before
@@ -68,7 +76,6 @@ public class ActionActivityTest {
         settings.subdomain = "demo";
         settings.save(app);
 
-        int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
@@ -157,6 +164,40 @@ public class ActionActivityTest {
         text.performClick();
         image.performClick();
         assertEquals("button 2, image 5, text 4", taps(TapEvent::getPanelId));
+    }
+
+    @Test
+    public void aBackgroundSetAgainWhileItsImageLoadsKeepsTheLaterImage() throws Exception {
+        ActionActivity activity = Robolectric.buildActivity(ActionActivity.class,
+                new Intent(Intent.ACTION_VIEW, ActionUriBuilder.build(app, "content"))).setup().get();
+        BackgroundLayout layout = new BackgroundLayout(activity);
+        try (BackendStub images = new BackendStub()) {
+            Background earlier = new Background();
+            earlier.image = "http://localhost:" + images.port() + "/images/earlier.png";
+            earlier.imagePosition = 3;
+            Background later = new Background();
+            later.image = "http://localhost:" + closedPort + "/later.png";
+            layout.setBackground(new HttpEndpoint(), earlier);
+            layout.setBackground(new HttpEndpoint(), later);
+
+            // A second load of the earlier image ends, done or cancelled, after the layout's own.
+            AtomicBoolean ended = new AtomicBoolean();
+            ImageLoader.getInstance().loadImage(earlier.image, new SimpleImageLoadingListener() {
+                @Override
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                    ended.set(true);
+                }
+
+                @Override
+                public void onLoadingCancelled(String imageUri, View view) {
+                    ended.set(true);
+                }
+            });
+            assertTrue(AndroidHost.await(ended::get, 10000));
+            AndroidHost.await(() -> false, 300);
+        }
+        // The later image failed to load, so its view shows nothing.
+        assertNull(find(layout, BackgroundImageView.class).getDrawable());
     }
 
     @Test
