@@ -87,6 +87,7 @@ public class PublishService extends Service {
                 mConnection.close();
             }
         }
+        mExecutor.shutdown();
 
         super.onDestroy();
     }
@@ -97,15 +98,17 @@ public class PublishService extends Service {
 
         // Check MQTT connection
         synchronized (this) {
-            // Before CreateConnectionRunnable has set the connection, this start does nothing and
-            // the next alarm tries again. When disconnected and not already connecting, publishing
-            // waits for the connect callback.
+            // Before CreateConnectionRunnable has set the connection, this start queues another
+            // creation and the next alarm connects. When disconnected and not already connecting,
+            // publishing waits for the connect callback.
             if (mConnection != null) {
                 if (mConnection.isConnected()) {
                     mExecutor.execute(new PublishRunnable());
                 } else if (!mConnection.isConnecting()) {
                     doConnect();
                 }
+            } else {
+                mExecutor.execute(new CreateConnectionRunnable());
             }
         }
 
@@ -174,6 +177,12 @@ public class PublishService extends Service {
     private class CreateConnectionRunnable implements Runnable {
         @Override
         public void run() {
+            synchronized (PublishService.this) {
+                // An earlier run already created it.
+                if (PublishService.this.mConnection != null) {
+                    return;
+                }
+            }
             try {
                 // Create connection
                 final EndpointFactory.Endpoints endpoints = EndpointsDatastore.load(PublishService.this);

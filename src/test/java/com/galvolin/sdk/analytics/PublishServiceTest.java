@@ -77,6 +77,10 @@ public class PublishServiceTest {
 
     @Test
     public void recordedEventsAndMomentsArePublishedAndTheirRowsDeleted() throws Exception {
+        // A first run before the endpoints document is stored creates no connection; a later run does.
+        PublishAlarmManager.scheduleJob(app);
+        assertTrue(alarmUntil(() -> ShadowLog.getLogsForTag("PublishService").stream()
+                .anyMatch(log -> log.msg.startsWith("Could not create MqttConnection"))));
         try (MosquittoBroker broker = MosquittoBroker.start(MosquittoBroker.freePort())) {
             storeEndpoint(broker.port, false);
             subscribe(broker.url(), null);
