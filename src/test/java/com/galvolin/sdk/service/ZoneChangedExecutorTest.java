@@ -44,6 +44,9 @@ public class ZoneChangedExecutorTest {
         config.structure.beacons = new BeaconFactory.Beacon[]{beacon("a", 1), beacon("b", 2)};
         config.triggers = new TriggerFactory.Trigger[]{
                 trigger("and", 0, and(leaf("a", ENTER, ProximityZone.NEAR), leaf("b", ENTER, ProximityZone.NEAR))),
+                // An operand of an unknown source type adds nothing, last as elsewhere; this
+                // trigger's rows are solved before those of "and".
+                trigger("a-last-unknown", 0, and(leaf("b", ENTER, ProximityZone.NEAR), unknown())),
                 trigger("or", 0, or(leaf("a", ENTER, ProximityZone.IMMEDIATE), leaf("b", ENTER, ProximityZone.IMMEDIATE))),
                 trigger("leave", 0, leaf("a", LEAVE, ProximityZone.NEAR)),
                 trigger("repeat", 1, leaf("a", ENTER, ProximityZone.FAR)),
@@ -52,7 +55,7 @@ public class ZoneChangedExecutorTest {
         ConfigImporter.importConfig(AndroidHost.app(), MessageNano.toByteArray(config));
 
         assertEquals(Collections.emptyList(), zone("a", ProximityZone.NEAR, ProximityZone.UNKNOWN));
-        assertEquals(Arrays.asList("and"), zone("b", ProximityZone.NEAR, ProximityZone.UNKNOWN));
+        assertEquals(Arrays.asList("a-last-unknown", "and"), zone("b", ProximityZone.NEAR, ProximityZone.UNKNOWN));
         assertEquals(Arrays.asList("leave", "repeat"), zone("a", ProximityZone.FAR, ProximityZone.NEAR));
         assertEquals(Arrays.asList("or"), zone("a", ProximityZone.IMMEDIATE, ProximityZone.FAR));
         // Fired ones wait for their repeat time: "leave" has none and never repeats.
@@ -80,6 +83,12 @@ public class ZoneChangedExecutorTest {
         condition.sourceId = beaconId;
         condition.direction = direction;
         condition.zone = zone;
+        return condition;
+    }
+
+    private static ConditionFactory.Condition unknown() {
+        ConditionFactory.Condition condition = leaf("a", ENTER, ProximityZone.NEAR);
+        condition.sourceType = 3;
         return condition;
     }
 

@@ -18,6 +18,7 @@ import com.galvolin.sdk.config.Hours;
 import com.galvolin.sdk.config.Weekdays;
 import com.galvolin.sdk.geofencing.GeofenceRegion;
 import com.galvolin.sdk.util.rpn.RpnBuilder;
+import com.galvolin.sdk.util.rpn.RpnToken;
 import com.google.protobuf.nano.InvalidProtocolBufferNanoException;
 
 import java.io.IOException;
@@ -199,7 +200,7 @@ public class ConfigImporter {
 	/**
 	 * Appends one condition to the RPN builder and returns how many values it added. "and" is
 	 * checked before "or", and a plain leaf only when both are empty. A return of 0, for example
-	 * an unknown source type, tells the caller not to emit an operator after it.
+	 * an unknown source type, tells the caller not to emit an operator for it.
 	 */
 	private static int importConditionLeaf(@NonNull BeaconDatabase db, @NonNull ConditionFactory.Condition condition, @NonNull RpnBuilder<Condition> rpnBuilder) {
 		int leafCounter = 0;
@@ -271,8 +272,9 @@ public class ConfigImporter {
 	}
 
 	/**
-	 * Brackets are added only around two or more operands. An operator follows an operand only if
-	 * that operand added a value. For [A, unknown, B] with '&' the result is ( A & B ).
+	 * Brackets are added only around two or more operands. An operator goes in front of an operand
+	 * only if that operand and an earlier one added a value. For [A, unknown, B] with '&' the result
+	 * is ( A & B ), and for [A, unknown] it is ( A ).
 	 */
 	private static int importConditionLeafOperator(@NonNull BeaconDatabase db, @NonNull ConditionFactory.Condition[] conditions, @NonNull RpnBuilder<Condition> rpnBuilder, char operator) {
 		int leafCounter = 0;
@@ -281,10 +283,14 @@ public class ConfigImporter {
 			rpnBuilder.addOpenBracket();
 		}
 		for (int i = 0; i < conditions.length; ++i) {
+			int start = rpnBuilder.getTokens().size();
 			int count = importConditionLeaf(db, conditions[i], rpnBuilder);
 
-			if ((i < (conditions.length - 1)) && (count > 0)) {
+			if ((leafCounter > 0) && (count > 0)) {
 				rpnBuilder.addOperator(operator);
+				// Moved in front of this operand's tokens.
+				List<RpnToken<Condition>> tokens = rpnBuilder.getTokens();
+				tokens.add(start, tokens.remove(tokens.size() - 1));
 			}
 
 			leafCounter += count;
