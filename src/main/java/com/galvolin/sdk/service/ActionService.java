@@ -88,6 +88,7 @@ public class ActionService extends Service implements EndpointsDatastore.Refresh
 
     private BeaconManagerApi mBeaconApi;
     private GeofenceManagerApi mGeofenceApi;
+    private Timer mEndpointsRetryTimer;
 
     private static final String FIRST_RUN_PREFS_KEY = "is_first_run";
 
@@ -104,6 +105,9 @@ public class ActionService extends Service implements EndpointsDatastore.Refresh
         // Pending executor work is cancelled first, so no trigger runs while the bindings are torn
         // down.
         mZoneChangedExecutor.cancelAllAsync();
+        if (mEndpointsRetryTimer != null) {
+            mEndpointsRetryTimer.cancel();
+        }
 
         // Unregister sync complete receiver
         try {
@@ -336,8 +340,8 @@ public class ActionService extends Service implements EndpointsDatastore.Refresh
         // Retry only when the refresh failed and nothing was stored earlier. Stored endpoints let
         // setup go on with them.
         if(!done && !EndpointsDatastore.hasEndpoints(this)){
-            // Retry once in a minute
-            Timer timer = new Timer();
+            // Retry once in a minute, unless the service is destroyed first
+            Timer timer = mEndpointsRetryTimer = new Timer();
             final Context context = this;
             timer.schedule(new TimerTask() {
                 @Override
@@ -472,8 +476,8 @@ public class ActionService extends Service implements EndpointsDatastore.Refresh
             // The counter rises on every batch, reported or not, so only each
             // NEIGHBORHOOD_INTERVAL-th batch is sent. The first batch is always sent.
             if (0 == mNeighborhoodIndex % NEIGHBORHOOD_INTERVAL) {
-                // Guards the region list while it is filtered.
-                synchronized (mRegions) {
+                // Guards the region list while it is filtered, under the lock that changes it.
+                synchronized (ActionService.this) {
                     final List<Beacon> beaconsAvailable = getBeaconsInRegions(beacons, mRegions);
                     mAnalytics.putBeaconsAvailable(beaconsAvailable, null);
                 }

@@ -55,6 +55,9 @@ public class BeaconServiceHelper {
             @Override
             public void onServiceDisconnected(ComponentName componentName) {
                 Log.d(TAG, "Service connection closed");
+                synchronized (mLock) {
+                    mApi = null;
+                }
                 synchronized (SYNC_TOKEN){
                     // A disconnect also wakes the waiter, which then returns with mApi possibly
                     // null.
@@ -96,6 +99,9 @@ public class BeaconServiceHelper {
             @Override
             public void onServiceDisconnected(ComponentName componentName) {
                 Log.d(TAG, "Service connection closed");
+                synchronized (mLock) {
+                    mApi = null;
+                }
                 if (listener != null) listener.onServiceDisconnected(componentName);
             }
         };
