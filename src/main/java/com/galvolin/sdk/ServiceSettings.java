@@ -122,10 +122,17 @@ public class ServiceSettings implements Parcelable {
 
     @Override
     public boolean equals(Object obj) {
-        return this == obj || (
-                obj != null &&
-                obj instanceof ServiceSettings &&
-                this.hashCode() == obj.hashCode());
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof ServiceSettings)) {
+            return false;
+        }
+        ServiceSettings other = (ServiceSettings) obj;
+        return enableWorkInBackground == other.enableWorkInBackground && enableStartOnBoot == other.enableStartOnBoot
+                && enableConfigAutoUpdate == other.enableConfigAutoUpdate && locale.equals(other.locale)
+                && subdomain.equals(other.subdomain) && apiKey.equals(other.apiKey)
+                && endpointsUrl.equals(other.endpointsUrl) && notificationIcon == other.notificationIcon;
     }
 
     @Override

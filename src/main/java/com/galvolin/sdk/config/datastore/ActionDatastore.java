@@ -114,30 +114,42 @@ public class ActionDatastore {
     public static void storeAction(@NonNull Context context, @NonNull ActionFactory.Action action) throws IOException {
         String filename = getActionFilename(action.id);
         FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
-        fos.write(ActionFactory.Action.toByteArray(action));
-        fos.close();
+        try {
+            fos.write(ActionFactory.Action.toByteArray(action));
+        } finally {
+            fos.close();
+        }
     }
 
     public static void storeContentContainer(@NonNull Context context, @NonNull ContentContainerFactory.ContentContainer contentContainer) throws IOException {
         String filename = getContentContainerFilename(contentContainer.id);
         FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
-        fos.write(ContentContainerFactory.ContentContainer.toByteArray(contentContainer));
-        fos.close();
+        try {
+            fos.write(ContentContainerFactory.ContentContainer.toByteArray(contentContainer));
+        } finally {
+            fos.close();
+        }
     }
 
     public static void storeDefaultContentContainer(@NonNull Context context, @NonNull ContentContainerFactory.ContentContainer contentContainer) throws IOException {
         String filename = getDefaultContainerFilename();
         FileOutputStream fileOutputStream = context.openFileOutput(filename,Context.MODE_PRIVATE);
-        fileOutputStream.write(ContentContainerFactory.ContentContainer.toByteArray(contentContainer));
-        fileOutputStream.close();
+        try {
+            fileOutputStream.write(ContentContainerFactory.ContentContainer.toByteArray(contentContainer));
+        } finally {
+            fileOutputStream.close();
+        }
     }
 
     public static void storeNotification(@NonNull Context context,
                                          @NonNull NotificationFactory.Notification notification) throws IOException {
         String filename = getNotificationFilename(notification.id);
         FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
-        fos.write(NotificationFactory.Notification.toByteArray(notification));
-        fos.close();
+        try {
+            fos.write(NotificationFactory.Notification.toByteArray(notification));
+        } finally {
+            fos.close();
+        }
     }
 
     /**
@@ -155,7 +167,7 @@ public class ActionDatastore {
     }
 
     @NonNull
-    private static String getDefaultContainerFilename() {return (sContentContainerFilePrefix + "");}
+    private static String getDefaultContainerFilename() {return sDefaultContentContainerFileName;}
 
     @NonNull
     private static String getNotificationFilename(@NonNull String id) {

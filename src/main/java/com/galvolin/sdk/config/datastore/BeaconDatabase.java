@@ -825,6 +825,7 @@ public class BeaconDatabase extends SQLiteOpenHelper {
             Log.e(TAG, "Error while trying to add hours. " + e.getMessage());
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -894,6 +895,7 @@ public class BeaconDatabase extends SQLiteOpenHelper {
             Log.e(TAG, "Error while trying to add hours. " + e.getMessage());
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 

@@ -84,8 +84,11 @@ public class EndpointsDatastore {
 		Log.d(TAG, "store");
 		// MODE_PRIVATE truncates the file, so each refresh replaces the whole stored message.
 		FileOutputStream outputStream = context.openFileOutput(ENDPOINTS_FILE_NAME, Context.MODE_PRIVATE);
-		outputStream.write(endpoints);
-		outputStream.close();
+		try {
+			outputStream.write(endpoints);
+		} finally {
+			outputStream.close();
+		}
 	}
 
 	/**
@@ -133,6 +136,7 @@ public class EndpointsDatastore {
 				InputStream commandStream = EndpointsConnection.getStream(endpointsUrl, serviceSettings.subdomain, serviceSettings.apiKey, REFRESH_TIMEOUT);
 				if (commandStream != null) {
 					byte[] byteStream = IOUtils.toByteArray(commandStream);
+					commandStream.close();
 					EndpointsDatastore.store(mContext, byteStream);
 
 					if (mListener != null) {

@@ -52,6 +52,7 @@ public class FastBeaconGroupInserter {
 	public void finish() {
 		mDatabase.setTransactionSuccessful();
 		mDatabase.endTransaction();
+		mStmt.close();
 		mDatabase.close();
 	}
 }

@@ -48,6 +48,7 @@ public class FastBeaconInserter {
 	public void finish() {
 		mDatabase.setTransactionSuccessful();
 		mDatabase.endTransaction();
+		mStmt.close();
 		mDatabase.close();
 	}
 }

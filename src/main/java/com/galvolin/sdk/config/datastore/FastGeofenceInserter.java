@@ -60,6 +60,7 @@ public class FastGeofenceInserter {
     public void finish() {
         mDatabase.setTransactionSuccessful();
         mDatabase.endTransaction();
+        mStmt.close();
         mDatabase.close();
     }
 }

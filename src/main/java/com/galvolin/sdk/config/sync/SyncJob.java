@@ -52,7 +52,7 @@ public class SyncJob {
         // The marker is empty until a config is first stored. It is sent with the request and
         // compared with the imported marker.
         String curMarker = preferences.getString(PREF_CONFIG_MARKER, "");
-        InputStream inputStream;
+        InputStream inputStream = null;
         try {
             // The fake connection gets only subdomain and apikey. Endpoints, locale, marker and
             // timeout are not used.
@@ -83,6 +83,8 @@ public class SyncJob {
         } catch (Exception e) {
             Log.e(TAG, "Failed to synchronize configuration. " + e.getMessage());
             return RES_FAILED;
+        } finally {
+            IOUtils.closeQuietly(inputStream);
         }
     }
 }

@@ -28,8 +28,8 @@ public class SyncService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         Log.d(TAG, "onHandleIntent");
         try {
-            // ACTION_STARTED goes out first. On IOException or IllegalArgumentException, no
-            // ACTION_COMPLETED follows it.
+            // ACTION_STARTED goes out first. On IOException or IllegalArgumentException,
+            // ACTION_COMPLETED follows it with RES_FAILED.
             sendBroadcast(new Intent(ACTION_STARTED));
             EndpointFactory.Endpoints endpoints = EndpointsDatastore.load(this);
             ServiceSettings serviceSettings = ServiceSettings.load(getApplicationContext());
@@ -40,8 +40,10 @@ public class SyncService extends IntentService {
             sendBroadcast(completeIntent);
         } catch (IOException e) {
             Log.e(TAG, "Failed to load config endpoint. " + e.getMessage());
+            sendBroadcast(new Intent(ACTION_COMPLETED).putExtra(EXTRA_COMPLETED, SyncJob.RES_FAILED));
         } catch (IllegalArgumentException e) {
             Log.e(TAG, "Could not execute service. " + e.getMessage());
+            sendBroadcast(new Intent(ACTION_COMPLETED).putExtra(EXTRA_COMPLETED, SyncJob.RES_FAILED));
         }
     }
 }
