@@ -37,9 +37,7 @@ public class GeofenceReceiver extends BroadcastReceiver
 
     private void handleError(Intent intent) {
         GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
-        geofencingEvent.getErrorCode();
-
-        Log.e(TAG, "handleError");
+        Log.e(TAG, "handleError " + geofencingEvent.getErrorCode());
     }
 
     private void handleEnterExit(Intent intent) {

@@ -166,8 +166,13 @@ public class GeofencingManager
                 List<GeofenceRegion> triggeredGeofenceRegions = intent.getParcelableArrayListExtra(
                         "TIGGERING_GEOFENCES");
 
-                // Notify the listeners of the regions matching the triggering ones
-                for (Map.Entry<GeofenceRegion, GeofenceRegionListener> actionEntry : mRegions.entrySet()) {
+                // Notify the listeners of the regions matching the triggering ones, from a copy
+                // taken under the lock, so a listener may add or remove regions
+                final Map<GeofenceRegion, GeofenceRegionListener> regions;
+                synchronized (mLock) {
+                    regions = new HashMap<>(mRegions);
+                }
+                for (Map.Entry<GeofenceRegion, GeofenceRegionListener> actionEntry : regions.entrySet()) {
                     GeofenceRegion region = actionEntry.getKey();
 
                     for (GeofenceRegion triggeredRegion : triggeredGeofenceRegions) {

@@ -105,7 +105,10 @@ public class GeofencingScanner implements GoogleApiClient.ConnectionCallbacks, G
     }
 
     public void stopGeofencingScan() {
+        // A connection still under way is cancelled, so onConnected registers nothing.
         if (!mGoogleApiClient.isConnected()) {
+            mShouldStartScanning = false;
+            mGoogleApiClient.disconnect();
             return;
         }
 
