@@ -179,8 +179,10 @@ public class BeaconManager {
      * @return the accuracy, or -1 if the beacon is unknown
      */
     public double getBeaconAccuracy(int beaconHash) {
-        Beacon beacon = mBeacons.get(beaconHash);
-        return (beacon != null) ? beacon.getAccuracy() : -1.0d;
+        synchronized (mLock) {
+            Beacon beacon = mBeacons.get(beaconHash);
+            return (beacon != null) ? beacon.getAccuracy() : -1.0d;
+        }
     }
 
     /**
@@ -306,8 +308,8 @@ public class BeaconManager {
                             listener.onProximityZoneChanged(beacon, lastZone, curZone);
                         } catch (RemoteException e) {
                             Log.d(TAG, "BeaconRegion lost");
-                            // The region is unregistered after the loop; other regions still get
-                            // their callbacks.
+                            // The region is removed after the loop, as removeRegion does; other
+                            // regions still get their callbacks.
                             lostRegions.add(region);
                         }
                     }
@@ -320,7 +322,7 @@ public class BeaconManager {
                 mBeacons.remove(hash);
             }
             for (BeaconRegion region : lostRegions) {
-                mRegions.remove(region);
+                removeRegion(region);
             }
 
             // send list of beacons to listeners

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import com.galvolin.sdk.AndroidHost;
 import com.galvolin.sdk.scanner.Beacon;
@@ -124,6 +125,20 @@ public class BeaconServiceTest {
         sendState(BluetoothAdapter.STATE_ON);
         assertTrue(helper.isStarted());
         assertEquals(1, scanCallbacks().size());
+    }
+
+    /** A region whose listener is gone is dropped, and with the last one the scan stops. */
+    @Test
+    public void aLostListenersRegionIsDroppedAndTheScanStopsWithTheLast() throws Exception {
+        helper.addRegion(region, new BeaconRegionListener.Stub() {
+            @Override
+            public void onProximityZoneChanged(Beacon beacon, int previousZone, int curZone) throws RemoteException {
+                throw new RemoteException("listener gone");
+            }
+        });
+        advertise(BeaconUtils.createAdData(UUID_A, 1, 2, -59), -59);
+        assertTrue(AndroidHost.await(() -> !helper.isStarted(), 5000));
+        assertTrue(scanCallbacks().isEmpty());
     }
 
     private Set<ScanCallback> scanCallbacks() {
