@@ -53,8 +53,9 @@ public class ActionsRecyclerAdapter extends RecyclerView.Adapter<ActionViewHolde
 
     @Override
     public synchronized void onItemClick(@NonNull View view, int position, boolean isLongClick) {
-        if (mClickListener != null) {
-            // The position is looked up in the list as it stands at tap time.
+        if (mClickListener != null && position != RecyclerView.NO_POSITION) {
+            // The position is looked up in the list as it stands at tap time; a tap between a
+            // data change and the next layout has none.
             String actionId = mItems.get(position);
             mClickListener.onActionClick(view, actionId, isLongClick);
         }

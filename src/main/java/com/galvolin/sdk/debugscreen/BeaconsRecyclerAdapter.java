@@ -88,7 +88,8 @@ public class BeaconsRecyclerAdapter extends RecyclerView.Adapter<BeaconViewHolde
 
     @Override
     public synchronized void onItemClick(@NonNull View view, int position, boolean isLongClick) {
-        if (mClickListener != null) {
+        // A tap between a data change and the next layout has no position.
+        if (mClickListener != null && position != RecyclerView.NO_POSITION) {
             Beacon beacon = mItems.get(position);
             mClickListener.onBeaconClick(view, beacon, isLongClick);
         }
@@ -110,12 +111,11 @@ public class BeaconsRecyclerAdapter extends RecyclerView.Adapter<BeaconViewHolde
     }
 
     /**
-     * Compares the accuracy difference in thousandths, truncated. For 1.5 against 1.2 the result
-     * is 300, so the smaller value sorts first. Gaps under 0.001 count as equal.
+     * Compares the accuracies, so the smaller value sorts first.
      */
     private static final Comparator<Beacon> sBeaconsComparator = new Comparator<Beacon>() {
         public int compare(Beacon beacon, Beacon other) {
-            return (int) ((beacon.getAccuracy() - other.getAccuracy()) * 1000);
+            return Double.compare(beacon.getAccuracy(), other.getAccuracy());
         }
     };
 }

@@ -118,7 +118,8 @@ public class TriggersRecyclerAdapter extends RecyclerView.Adapter<TriggerViewHol
     @Override
     synchronized public void onItemClick(@NonNull View view, int position, boolean isLongClick)
     {
-        if (mClickListener != null)
+        // A tap between a data change and the next layout has no position.
+        if (mClickListener != null && position != RecyclerView.NO_POSITION)
         {
             TriggerInfo ti = mItems.get(position);
             mClickListener.onTriggerClick(view, ti.id, isLongClick);

@@ -157,7 +157,11 @@ public class DebugActivityTest {
         BeaconInfo stored = BeaconDatabase.getInstance(activity).getBeaconInfos().get(0);
         listeners.get(0).onBeacons(new Beacon[] { Beacon.fromBeaconInfo(stored) });
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shows(row(activity, 0), "f7826da6-4fa2-4e98-8024-bc5b71e0893e"));
+        View beacon = row(activity, 0);
+        assertTrue(shows(beacon, "f7826da6-4fa2-4e98-8024-bc5b71e0893e"));
+        // A tap on a row between the next batch and the next layout finds no row, and does nothing.
+        listeners.get(0).onBeacons(new Beacon[] { Beacon.fromBeaconInfo(stored) });
+        beacon.performClick();
 
         View action = row(activity, 1);
         assertTrue(shows(action, "a1"));
