@@ -275,7 +275,9 @@ public class ActionService extends Service implements EndpointsDatastore.Refresh
                 mBeaconApi.addRegion(region, mRegionListener);
                 // Added only after registration succeeds, so clearRegions removes only regions the
                 // service knows.
-                mRegions.add(region);
+                synchronized (mRegions) {
+                    mRegions.add(region);
+                }
             } catch (IllegalArgumentException e){
                 Log.e(TAG, "Could not create region because UUID is invalid. "+
                             e.getMessage());
@@ -325,7 +327,9 @@ public class ActionService extends Service implements EndpointsDatastore.Refresh
             }
         }
 
-        mRegions.clear();
+        synchronized (mRegions) {
+            mRegions.clear();
+        }
         mGeofenceRegions.clear();
 
     }
@@ -476,8 +480,8 @@ public class ActionService extends Service implements EndpointsDatastore.Refresh
             // The counter rises on every batch, reported or not, so only each
             // NEIGHBORHOOD_INTERVAL-th batch is sent. The first batch is always sent.
             if (0 == mNeighborhoodIndex % NEIGHBORHOOD_INTERVAL) {
-                // Guards the region list while it is filtered, under the lock that changes it.
-                synchronized (ActionService.this) {
+                // Guards the region list while it is filtered; the list changes under the same lock.
+                synchronized (mRegions) {
                     final List<Beacon> beaconsAvailable = getBeaconsInRegions(beacons, mRegions);
                     mAnalytics.putBeaconsAvailable(beaconsAvailable, null);
                 }
