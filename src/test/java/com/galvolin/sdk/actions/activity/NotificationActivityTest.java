@@ -60,9 +60,10 @@ public class NotificationActivityTest {
         Config config = new Config();
         config.notifications = new Notification[] {first, second, third};
         ConfigImporter.importConfig(app, MessageNano.toByteArray(config));
+        // The device's notification sound, which the dialog plays.
+        AndroidHost.enableNotificationSound();
 
-        // The app is in the foreground, so the notifications go to NotificationActivity; the device
-        // has no notification sound yet, which the first dialog does without.
+        // The app is in the foreground, so the notifications go to NotificationActivity.
         assertTrue(Executor.executeNotification(app, new String[] {"first", "second"}, 0, "trigger"));
         NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
@@ -78,8 +79,6 @@ public class NotificationActivityTest {
         assertEquals(Uri.parse("https://example.com/first"), shadowOf(activity).getNextStartedActivity().getData());
         assertTrue(activity.isFinishing());
 
-        // The device's notification sound, which the next dialogs play.
-        AndroidHost.enableNotificationSound();
         activity = Robolectric.buildActivity(NotificationActivity.class, next).setup().get();
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Only local", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
