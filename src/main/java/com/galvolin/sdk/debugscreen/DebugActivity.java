@@ -24,6 +24,8 @@ import android.view.MenuItem;
 import com.galvolin.sdk.Galvolin;
 import com.galvolin.sdk.R;
 import com.galvolin.sdk.config.datastore.BeaconDatabase;
+import com.galvolin.sdk.config.sync.SyncJob;
+import com.galvolin.sdk.config.sync.SyncService;
 import com.galvolin.sdk.scanner.Beacon;
 import com.galvolin.sdk.scanner.BeaconManagerApi;
 import com.galvolin.sdk.scanner.BeaconsListener;
@@ -105,8 +107,8 @@ public class DebugActivity extends AppCompatActivity {
         // Register on config updated.
         IntentFilter filter = new IntentFilter();
         // These action strings must match the ones tested in mConfigBroadcastReceiver.
-        filter.addAction("com.galvolin.sdk.config.sync.SyncService.SYNC_ACTION_STARTED");
-        filter.addAction("com.galvolin.sdk.config.sync.SyncService.SYNC_ACTION_COMPLETED");
+        filter.addAction(SyncService.ACTION_STARTED);
+        filter.addAction(SyncService.ACTION_COMPLETED);
         // Registered in onResume and unregistered in onPause, so each resume and pause pair stays
         // balanced.
         registerReceiver(mConfigBroadcastReceiver, filter);
@@ -198,28 +200,29 @@ public class DebugActivity extends AppCompatActivity {
     private final BroadcastReceiver mConfigBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("com.galvolin.sdk.config.sync.SyncService.SYNC_ACTION_STARTED".equals(intent.getAction())) {
+            if (SyncService.ACTION_STARTED.equals(intent.getAction())) {
                 // Start refreshing.
                 mSwipeRefreshLayout.setRefreshing(true);
-            } else if ("com.galvolin.sdk.config.sync.SyncService.SYNC_ACTION_COMPLETED".equals(intent.getAction())) {
+            } else if (SyncService.ACTION_COMPLETED.equals(intent.getAction())) {
                 // Stop refreshing.
                 mSwipeRefreshLayout.setRefreshing(false);
 
                 // Get the sync result.
-                int result = intent.getIntExtra("result", -1);
-                // Result codes are 0 failed, 1 already up to date and 2 updated. Only 2 changes
-                // stored data, so only it refreshes the actions and triggers tabs.
+                int result = intent.getIntExtra(SyncService.EXTRA_COMPLETED, -1);
+                // Result codes are RES_FAILED, RES_NOT_MODIFIED (already up to date) and
+                // RES_SUCCEEDED (updated). Only RES_SUCCEEDED changes stored data, so only it
+                // refreshes the actions and triggers tabs.
                 switch (result) {
-                    case 1:
+                    case SyncJob.RES_NOT_MODIFIED:
                         Snackbar.make(mMainContent, R.string.sync_uptodate, Snackbar.LENGTH_SHORT).show();
                         break;
-                    case 2:
+                    case SyncJob.RES_SUCCEEDED:
                         Snackbar.make(mMainContent, R.string.sync_succeeded, Snackbar.LENGTH_SHORT).show();
                         // Redraw content panels.
                         updateActions();
                         updateTriggers();
                         break;
-                    case 0:
+                    case SyncJob.RES_FAILED:
                         Snackbar.make(mMainContent, R.string.sync_failed, Snackbar.LENGTH_SHORT).show();
                         break;
                     default:

@@ -70,8 +70,8 @@ public class GeofenceReceiver extends BroadcastReceiver
 
         // The action and extra key must match the strings GeofencingManager uses, including the
         // "TIGGERING" spelling.
-        Intent notifyIntent = new Intent("GEOFENCE_STATE_CHANGE_DETECTED");
-        notifyIntent.putParcelableArrayListExtra("TIGGERING_GEOFENCES", tiggeringRegions);
+        Intent notifyIntent = new Intent(GeofencingScanner.GEOFENCE_STATE_CHANGE_DETECTED);
+        notifyIntent.putParcelableArrayListExtra(GeofencingScanner.TRIGGERING_GEOFENCES, tiggeringRegions);
 
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(notifyIntent);
     }

@@ -138,7 +138,7 @@ public class GeofencingManager
         Log.d(TAG,"startGeofencingScan");
 
         mBroadcastManager = LocalBroadcastManager.getInstance(context);
-        mBroadcastManager.registerReceiver(mBroadcastReceiver, new IntentFilter("GEOFENCE_STATE_CHANGE_DETECTED"));
+        mBroadcastManager.registerReceiver(mBroadcastReceiver, new IntentFilter(GeofencingScanner.GEOFENCE_STATE_CHANGE_DETECTED));
 
         mScanner = new GeofencingScanner(context);
         mScanner.startGeofencingScan();
@@ -162,9 +162,9 @@ public class GeofencingManager
         public void onReceive(Context context, Intent intent) {
             Log.d(TAG,"Received broadcast message");
 
-            if (intent.getAction().equals("GEOFENCE_STATE_CHANGE_DETECTED")) {
+            if (intent.getAction().equals(GeofencingScanner.GEOFENCE_STATE_CHANGE_DETECTED)) {
                 List<GeofenceRegion> triggeredGeofenceRegions = intent.getParcelableArrayListExtra(
-                        "TIGGERING_GEOFENCES");
+                        GeofencingScanner.TRIGGERING_GEOFENCES);
 
                 // Notify the listeners of the regions matching the triggering ones, from a copy
                 // taken under the lock, so a listener may add or remove regions

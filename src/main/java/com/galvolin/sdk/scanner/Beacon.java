@@ -34,9 +34,9 @@ public class Beacon implements Parcelable {
     private double mFilteredRssi;
     private double mAccuracy = 0.0d;
     /**
-     * Starts at 4, the same zone BeaconManager gives unseen or lost beacons.
+     * Starts at UNKNOWN, the same zone BeaconManager gives unseen or lost beacons.
      */
-    private int mProximityZone = 4;
+    private int mProximityZone = ProximityZone.UNKNOWN;
 
     /**
      * Derived from the MAC address, UUID, major and minor. equals() and hashCode() use only this

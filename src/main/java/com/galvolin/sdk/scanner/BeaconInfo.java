@@ -28,10 +28,10 @@ public class BeaconInfo implements Parcelable {
     }
 
     /**
-     * The zone defaults to 4, matching Beacon's initial zone.
+     * The zone defaults to UNKNOWN, matching Beacon's initial zone.
      */
     public BeaconInfo(@NonNull String macAddress, @NonNull UUID uuid, int major, int minor) {
-        this(macAddress, uuid, major, minor, 4);
+        this(macAddress, uuid, major, minor, ProximityZone.UNKNOWN);
     }
 
     public BeaconInfo(@NonNull String macAddress, @NonNull UUID uuid, int major, int minor, int zone) {

@@ -127,14 +127,14 @@ public class BeaconManager {
             throw new IllegalArgumentException("Beacon region listener cannot be null");
         }
         synchronized (mLock) {
-            // Known matching beacons are reported right away as moving from zone 4. A
+            // Known matching beacons are reported right away as moving from UNKNOWN. A
             // RemoteException abandons the call, so the region is not added and scanning is not
             // started.
             for (Beacon beacon : mBeacons.values()) {
                 if (region.matchesBeacon(beacon)) {
                     try {
                         listener.onProximityZoneChanged(beacon,
-                                4,
+                                ProximityZone.UNKNOWN,
                                 beacon.getProximityZone());
                     } catch (RemoteException e) {
                         return;
@@ -253,7 +253,7 @@ public class BeaconManager {
                             state = mBeaconStates.get(hash);
                         }
                         else {
-                            state = new BeaconState(4,
+                            state = new BeaconState(ProximityZone.UNKNOWN,
                                                     new AverageRssiFilter());
                             mBeaconStates.put(hash, state);
                         }
@@ -289,9 +289,9 @@ public class BeaconManager {
                 int lastZone = state.zone;
                 int curZone;
                 // A beacon last seen at t and checked at t+10001 ms is reported as moving to zone
-                // 4 and then removed.
+                // UNKNOWN and then removed.
                 if ((now - beacon.getScanTimecode()) > MAX_DELAY) {
-                    curZone = 4;
+                    curZone = ProximityZone.UNKNOWN;
                     lostBeacons.add(beacon.hashCode());
                 } else {
                     curZone = beacon.getProximityZone();
