@@ -58,20 +58,20 @@ public class GeofenceReceiver extends BroadcastReceiver
 
     private void sendBroadcastMessage(List<Geofence> triggeringGeofences, int type) {
         Log.d(TAG,"send broadcast message");
-        ArrayList<GeofenceRegion> tiggeringRegions = new ArrayList<>();
+        ArrayList<GeofenceRegion> triggeringRegions = new ArrayList<>();
 
         for (Geofence geofence : triggeringGeofences) {
             // Only the request id and transition type are carried; coordinates and radius stay
             // null. Receivers may call getRequestId and getType on these regions, not the
             // coordinate getters.
             GeofenceRegion geofenceRegion = new GeofenceRegion(geofence.getRequestId(),null,null,null, type);
-            tiggeringRegions.add(geofenceRegion);
+            triggeringRegions.add(geofenceRegion);
         }
 
         // The action and extra key must match the strings GeofencingManager uses, including the
         // "TIGGERING" spelling.
         Intent notifyIntent = new Intent(GeofencingScanner.GEOFENCE_STATE_CHANGE_DETECTED);
-        notifyIntent.putParcelableArrayListExtra(GeofencingScanner.TRIGGERING_GEOFENCES, tiggeringRegions);
+        notifyIntent.putParcelableArrayListExtra(GeofencingScanner.TRIGGERING_GEOFENCES, triggeringRegions);
 
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(notifyIntent);
     }

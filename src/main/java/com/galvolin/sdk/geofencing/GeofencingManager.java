@@ -172,17 +172,17 @@ public class GeofencingManager
                 synchronized (mLock) {
                     regions = new HashMap<>(mRegions);
                 }
-                for (Map.Entry<GeofenceRegion, GeofenceRegionListener> actionEntry : regions.entrySet()) {
-                    GeofenceRegion region = actionEntry.getKey();
+                for (Map.Entry<GeofenceRegion, GeofenceRegionListener> listenerEntry : regions.entrySet()) {
+                    GeofenceRegion region = listenerEntry.getKey();
 
                     for (GeofenceRegion triggeredRegion : triggeredGeofenceRegions) {
                         if (region.matchesRegion(triggeredRegion)) {
-                            GeofenceRegionListener action = actionEntry.getValue();
+                            GeofenceRegionListener listener = listenerEntry.getValue();
                             try {
                                 Log.d(TAG,"called onGeofenceZoneStateChanged");
                                 // A RemoteException is logged per call, so the remaining listeners
                                 // are still notified.
-                                action.onGeofenceZoneStateChanged(region, triggeredRegion.getType());
+                                listener.onGeofenceZoneStateChanged(region, triggeredRegion.getType());
                             } catch (RemoteException e) {
                                 Log.e(TAG,e.toString());
                             }

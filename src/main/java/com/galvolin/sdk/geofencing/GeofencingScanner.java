@@ -141,11 +141,11 @@ public class GeofencingScanner implements GoogleApiClient.ConnectionCallbacks, G
      * The result is reported asynchronously to onResult. A missing location permission surfaces as
      * SecurityException and is only logged.
      */
-    private void initializeScanning(List<Geofence> mSelectedGeofenceList) {
+    private void initializeScanning(List<Geofence> selectedGeofenceList) {
         try {
             LocationServices.GeofencingApi.addGeofences(
                     mGoogleApiClient,
-                    GeofencingUtils.createGeofencingRequest(mSelectedGeofenceList),
+                    GeofencingUtils.createGeofencingRequest(selectedGeofenceList),
                     getGeofencePendingIntent()
             ).setResultCallback(this);
         } catch (SecurityException securityException) {

@@ -31,12 +31,12 @@ public class GeofencingUtils {
                 .build();
     }
 
-    public static GeofencingRequest createGeofencingRequest(List<Geofence> mGeofenceList) {
+    public static GeofencingRequest createGeofencingRequest(List<Geofence> geofenceList) {
         GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
         // Makes a geofence that already contains the device fire an entry right after
         // registration.
         builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER);
-        builder.addGeofences(mGeofenceList);
+        builder.addGeofences(geofenceList);
         return builder.build();
     }
 }

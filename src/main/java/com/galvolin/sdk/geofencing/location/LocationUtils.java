@@ -19,18 +19,18 @@ public class LocationUtils {
      * Returns up to 100 regions ordered by haversine distance, nearest first. Empty input gives an
      * empty list. Ties keep input order because Collections.sort is stable.
      */
-    public static List<GeofenceRegion> chooseClosestRegions(double currentLatitude, double currentLongitude, List<GeofenceRegion> mRegionList) {
+    public static List<GeofenceRegion> chooseClosestRegions(double currentLatitude, double currentLongitude, List<GeofenceRegion> regionList) {
 
-        List<RegionWithDistance> mRegionWithDistanceList = new ArrayList<>();
-        List<GeofenceRegion> mClosestRegionList = new ArrayList<>();
+        List<RegionWithDistance> regionWithDistanceList = new ArrayList<>();
+        List<GeofenceRegion> closestRegionList = new ArrayList<>();
         //Calculating distances with the current location
-        for (GeofenceRegion geofenceRegion : mRegionList) {
+        for (GeofenceRegion geofenceRegion : regionList) {
             double distance = HaversineCalculator.haversine(geofenceRegion.getLatitude(), geofenceRegion.getLongitude(), currentLatitude, currentLongitude);
-            mRegionWithDistanceList.add(new RegionWithDistance(distance, geofenceRegion));
+            regionWithDistanceList.add(new RegionWithDistance(distance, geofenceRegion));
         }
 
         //Sorting the geofences
-        Collections.sort(mRegionWithDistanceList, new Comparator<RegionWithDistance>() {
+        Collections.sort(regionWithDistanceList, new Comparator<RegionWithDistance>() {
             public int compare(RegionWithDistance r1, RegionWithDistance r2) {
                 return r1.getDistance().compareTo(r2.getDistance());
             }
@@ -38,17 +38,17 @@ public class LocationUtils {
 
         //Choosing the first 100 regions
         int i = 0;
-        for (RegionWithDistance regionWithDistance : mRegionWithDistanceList) {
+        for (RegionWithDistance regionWithDistance : regionWithDistanceList) {
             // Examples: 250 regions yields the first 100 after sorting, and 40 regions yields all
             // 40.
             if (i >= MAX_GEOFENCES) {
                 break;
             }
-            mClosestRegionList.add(regionWithDistance.getRegion());
+            closestRegionList.add(regionWithDistance.getRegion());
             i++;
         }
 
-        return mClosestRegionList;
+        return closestRegionList;
     }
 
 }

@@ -24,16 +24,16 @@ public class RegionWithDistance implements Parcelable {
         return mDistance;
     }
 
-    public void setDistance(Double mDistance) {
-        this.mDistance = mDistance;
+    public void setDistance(Double distance) {
+        this.mDistance = distance;
     }
 
     public GeofenceRegion getRegion() {
         return mRegion;
     }
 
-    public void setRegion(GeofenceRegion mRegion) {
-        this.mRegion = mRegion;
+    public void setRegion(GeofenceRegion region) {
+        this.mRegion = region;
     }
 
     @Override
