@@ -41,16 +41,14 @@ public class TriggersFragment extends Fragment implements TriggerClickListener
 
     public static TriggersFragment newInstance()
     {
-        TriggersFragment fragment = new TriggersFragment();
-        return fragment;
+        return new TriggersFragment();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_triggers, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_triggers, container, false);
     }
 
     /**
