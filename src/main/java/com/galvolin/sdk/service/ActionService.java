@@ -24,6 +24,7 @@ import com.galvolin.sdk.analytics.PublishAlarmManager;
 import com.galvolin.sdk.config.datastore.BeaconDatabase;
 import com.galvolin.sdk.config.datastore.EndpointsDatastore;
 import com.galvolin.sdk.config.sync.SyncAlarmManager;
+import com.galvolin.sdk.config.sync.SyncJob;
 import com.galvolin.sdk.config.sync.SyncService;
 import com.galvolin.sdk.geofencing.GeofenceManagerApi;
 import com.galvolin.sdk.geofencing.GeofenceRegion;
@@ -357,7 +358,7 @@ public class ActionService extends Service implements EndpointsDatastore.Refresh
         else {
             // Register sync complete receiver
             registerReceiver(mSyncReceiver, new IntentFilter(
-                    "com.galvolin.sdk.config.sync.SyncService.SYNC_ACTION_COMPLETED"));
+                    SyncService.ACTION_COMPLETED));
 
             // If network is available, schedule sync and publish jobs
             if (isNetworkAvailable()){
@@ -391,12 +392,12 @@ public class ActionService extends Service implements EndpointsDatastore.Refresh
     private final BroadcastReceiver mSyncReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("com.galvolin.sdk.config.sync.SyncService.SYNC_ACTION_COMPLETED".equals(intent.getAction())) {
+            if (SyncService.ACTION_COMPLETED.equals(intent.getAction())) {
                 // A missing extra gives -1, which never triggers a reload.
-                int result = intent.getIntExtra("result", -1);
+                int result = intent.getIntExtra(SyncService.EXTRA_COMPLETED, -1);
 
                 // If new configuration is available, we recreate the regions
-                if (2 == result) {
+                if (SyncJob.RES_SUCCEEDED == result) {
                     onConfigChanged();
                 }
             }

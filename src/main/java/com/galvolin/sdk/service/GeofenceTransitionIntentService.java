@@ -6,6 +6,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.galvolin.sdk.geofencing.GeofenceRegion;
+import com.galvolin.sdk.geofencing.GeofencingScanner;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 
@@ -75,8 +76,8 @@ public class GeofenceTransitionIntentService extends IntentService {
 
         // Receivers must register for this exact action and read this exact extra key. The local
         // broadcast never leaves the app process.
-        Intent intent = new Intent("GEOFENCE_STATE_CHANGE_DETECTED");
-        intent.putParcelableArrayListExtra("TIGGERING_GEOFENCES", geofenceRegions);
+        Intent intent = new Intent(GeofencingScanner.GEOFENCE_STATE_CHANGE_DETECTED);
+        intent.putParcelableArrayListExtra(GeofencingScanner.TRIGGERING_GEOFENCES, geofenceRegions);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 

@@ -18,6 +18,7 @@ import com.galvolin.protobuf.config.action.nano.VideoActionFactory.VideoAction;
 import com.galvolin.protobuf.config.nano.BeaconFactory.Beacon;
 import com.galvolin.protobuf.config.nano.ConditionFactory.Condition;
 import com.galvolin.protobuf.config.nano.ConfigFactory.Config;
+import com.galvolin.protobuf.config.nano.StatusFactory;
 import com.galvolin.protobuf.config.nano.TriggerFactory.Trigger;
 import com.galvolin.protobuf.config.nano.TriggerFactory.Trigger.Time;
 import com.galvolin.protobuf.config.nano.TriggerFactory.Trigger.Time.Hours;
@@ -100,8 +101,8 @@ public class FakeConfigConnection extends HttpConnection {
 	private static final Trigger[] TRIGGERS = new Trigger[] {
 			createTrigger("574d5106836f611300466460", 10, createTime(2, new Hours[]{createHours(1000, 1440)}),
 					createOrCondition(new Condition[] {
-							createBeaconCondition(BEACONS[0].id, 1, 1),
-							createBeaconCondition(BEACONS[1].id, 1, 1)
+							createBeaconCondition(BEACONS[0].id, Condition.IMMEDIATE, Condition.IN),
+							createBeaconCondition(BEACONS[1].id, Condition.IMMEDIATE, Condition.IN)
 					}), new String[] { createId(1) })
 	};
 
@@ -116,7 +117,7 @@ public class FakeConfigConnection extends HttpConnection {
 
 	private static Config getConfig(@NonNull String subdomain, @NonNull String apikey) {
 		Config config = new Config();
-		config.status = 2;
+		config.status = StatusFactory.OUTDATED;
 		// The current time in milliseconds makes the marker differ between calls made at different
 		// milliseconds.
 		config.marker = Long.toString(System.currentTimeMillis());
@@ -417,9 +418,8 @@ public class FakeConfigConnection extends HttpConnection {
 	private static Condition createBeaconCondition(@NonNull String beaconId, int zone, int direction) {
 		Condition condition = new Condition();
 		condition.sourceId = beaconId;
-		// sourceType 2 marks the source as a beacon, and createGroupCondition uses 1 for a group.
 		// sourceId must be read with the matching type.
-		condition.sourceType = 2;
+		condition.sourceType = Condition.BEACON;
 		condition.zone = zone;
 		condition.direction = direction;
 
@@ -430,7 +430,7 @@ public class FakeConfigConnection extends HttpConnection {
 	private static Condition createGroupCondition(@NonNull String groupId, int zone, int direction) {
 		Condition condition = new Condition();
 		condition.sourceId = groupId;
-		condition.sourceType = 1;
+		condition.sourceType = Condition.GROUP;
 		condition.zone = zone;
 		condition.direction = direction;
 

@@ -15,6 +15,7 @@ import com.galvolin.sdk.config.Hours;
 import com.galvolin.sdk.config.Weekdays;
 import com.galvolin.sdk.geofencing.GeofenceRegion;
 import com.galvolin.sdk.scanner.BeaconInfo;
+import com.galvolin.sdk.scanner.ProximityZone;
 import com.galvolin.sdk.util.BeaconUtils;
 import com.galvolin.sdk.util.SplitList;
 import com.galvolin.sdk.util.rpn.RpnToken;
@@ -474,8 +475,8 @@ public class BeaconDatabase extends SQLiteOpenHelper {
     }
 
     public void insertOrReplaceBeacon(@NonNull String id, @NonNull String macAddress, @NonNull UUID uuid, int major, int minor, String groupPath) {
-        // Both zones start at 4, matching the column defaults.
-        insertOrReplaceBeacon(id, macAddress, uuid, major, minor, groupPath, 4, 4);
+        // Both zones start UNKNOWN, matching the column defaults.
+        insertOrReplaceBeacon(id, macAddress, uuid, major, minor, groupPath, ProximityZone.UNKNOWN, ProximityZone.UNKNOWN);
     }
 
     /**
@@ -875,8 +876,8 @@ public class BeaconDatabase extends SQLiteOpenHelper {
                     stmt.bindNull(2);
                     stmt.bindNull(3);
                     stmt.bindNull(4);
-                    // Token type 3 is stored as AND ("&"), any other operator as OR ("|")
-                    stmt.bindString(5, 3 == t.getType() ? "&" : "|");
+                    // AND is stored as "&", any other operator as "|"
+                    stmt.bindString(5, RpnToken.TYPE_OPERATOR_AND == t.getType() ? "&" : "|");
                 }
 
                 // Level

@@ -11,9 +11,11 @@ import com.galvolin.protobuf.config.action.nano.NotificationFactory;
 import com.galvolin.protobuf.config.nano.BeaconFactory;
 import com.galvolin.protobuf.config.nano.ConditionFactory;
 import com.galvolin.protobuf.config.nano.ConfigFactory;
+import com.galvolin.protobuf.config.nano.StatusFactory;
 import com.galvolin.protobuf.config.nano.TriggerFactory;
 import com.galvolin.protobuf.config.structure.nano.BeaconGroupFactory;
 import com.galvolin.sdk.config.Condition;
+import com.galvolin.sdk.config.Direction;
 import com.galvolin.sdk.config.Hours;
 import com.galvolin.sdk.config.Weekdays;
 import com.galvolin.sdk.geofencing.GeofenceRegion;
@@ -36,8 +38,8 @@ public class ConfigImporter {
 		Log.d(TAG, "importConfig");
 		try {
 			ConfigFactory.Config config = ConfigFactory.Config.parseFrom(protobufBinary);
-			/* Status 1: nothing to import, only the marker is returned. */
-			if (1 == config.status) {
+			/* Not modified: nothing to import, only the marker is returned. */
+			if (StatusFactory.NOT_MODIFIED == config.status) {
 				return config.marker;
 			}
 
@@ -210,24 +212,24 @@ public class ConfigImporter {
 		} else if ((condition.or != null) && (condition.or.length > 0)) {
 			leafCounter += importConditionLeafOperator(db, condition.or, rpnBuilder, '|');
 		} else if (condition.sourceId != null) {
-			/* Direction 1 maps to 1, direction 2 maps to -1, anything else to 0. */
+			/* Any other direction maps to STAY. */
 			int direction;
 			switch (condition.direction) {
-				case 1:
-					direction = 1;
+				case ConditionFactory.Condition.IN:
+					direction = Direction.IN;
 					break;
-				case 2:
-					direction = -1;
+				case ConditionFactory.Condition.OUT:
+					direction = Direction.OUT;
 					break;
 				default:
-					direction = 0;
+					direction = Direction.STAY;
 					break;
 			}
 
 			switch (condition.sourceType) {
 				// For group "g" holding beacons "b1" and "b2" this yields ( g | b1 | b2 ). With no
 				// beacons it yields just g, without brackets.
-				case 1:
+				case ConditionFactory.Condition.GROUP:
 					/* The group itself plus every beacon under its path. */
 					List<String> beaconIds = db.getBeaconIdsInGroupPath("/" + condition.sourceId); /* Append '/' in front to make it an absolute path. */
 					int numBeaconIds = beaconIds.size();
@@ -257,7 +259,7 @@ public class ConfigImporter {
 						rpnBuilder.addCloseBracket();
 					}
 					break;
-				case 2:
+				case ConditionFactory.Condition.BEACON:
 					Condition typedCondition = Condition.fromBeacon(condition.sourceId, condition.zone, direction);
 					rpnBuilder.addValue(typedCondition);
 					leafCounter++;

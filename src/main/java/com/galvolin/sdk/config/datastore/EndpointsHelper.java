@@ -108,7 +108,7 @@ public class EndpointsHelper {
 
 	@NonNull
 	public static String getMqttUrl(@NonNull MqttEndpointFactory.MqttEndpoint mqttEndpoint) {
-		String protocol = ((mqttEndpoint.secure) == 0) ? "tcp://" : "ssl://";
+		String protocol = (mqttEndpoint.secure == MqttEndpointFactory.MqttEndpoint.NONE) ? "tcp://" : "ssl://";
 		String mqttUrl = protocol + mqttEndpoint.uri + ":" + mqttEndpoint.port;
 		return mqttUrl;
 	}
@@ -143,8 +143,7 @@ public class EndpointsHelper {
 	private static String getUrlFromUri(@NonNull HttpEndpointFactory.HttpEndpoint.Uri uri) {
 		String url = "";
 		if ((uri.server != null) && (!uri.server.isEmpty())) {
-			/* Protocol types 1 and 2 are served over https, all others over http. */
-			String protocol = ((1 == uri.protocolType) || (2 == uri.protocolType)) ? "https://" : "http://";
+			String protocol = ((HttpEndpointFactory.HttpEndpoint.Uri.HTTPS == uri.protocolType) || (HttpEndpointFactory.HttpEndpoint.Uri.HTTPS_MUTUAL_AUTH == uri.protocolType)) ? "https://" : "http://";
 			url = protocol + uri.server + ":" + uri.port;
 		}
 

@@ -469,10 +469,8 @@ public interface MqttEndpointFactory {
                         case 32: {
                             int value = input.readInt32();
                             switch (value) {
-                                // NONE here is the enclosing MqttEndpoint.NONE, which is 0, the
-                                // same value as QOS_0, so 0 to 2 are accepted. Other values are
-                                // dropped and qos keeps its previous value.
-                                case NONE:
+                                // Other values are dropped and qos keeps its previous value.
+                                case QOS_0:
                                 case QOS_1:
                                 case QOS_2: {
                                     this.qos = value;
