@@ -19,33 +19,33 @@ public class HttpConnection {
     private static final String METHOD_POST = "POST";
 
     @Nullable
-    protected static InputStream get(@NonNull URL url, String[] params) throws IOException {
+    protected static InputStream get(@NonNull URL url, String[] headers) throws IOException {
         // A timeout of 0 keeps the connection's default timeouts.
-        return get(url, params, 0);
+        return get(url, headers, 0);
     }
 
     @Nullable
-    protected static InputStream get(@NonNull URL url, String[] params, int timeout) throws IOException {
-        return request(url, METHOD_GET, params, timeout);
+    protected static InputStream get(@NonNull URL url, String[] headers, int timeout) throws IOException {
+        return request(url, METHOD_GET, headers, timeout);
     }
 
     @Nullable
-    protected static InputStream post(@NonNull URL url, String[] params) throws IOException {
-        return post(url, params, 0);
+    protected static InputStream post(@NonNull URL url, String[] headers) throws IOException {
+        return post(url, headers, 0);
     }
 
     @Nullable
-    protected static InputStream post(@NonNull URL url, String[] params, int timeout) throws IOException {
-        return request(url, METHOD_POST, params, timeout);
+    protected static InputStream post(@NonNull URL url, String[] headers, int timeout) throws IOException {
+        return request(url, METHOD_POST, headers, timeout);
     }
 
     @Nullable
-    protected static InputStream request(@NonNull URL url, @NonNull String method, String[] params) throws IOException {
-        return request(url, method, params, 0);
+    protected static InputStream request(@NonNull URL url, @NonNull String method, String[] headers) throws IOException {
+        return request(url, method, headers, 0);
     }
 
     @Nullable
-    protected static InputStream request(@NonNull URL url, @NonNull String method, String[] params, int timeout) throws IOException {
+    protected static InputStream request(@NonNull URL url, @NonNull String method, String[] headers, int timeout) throws IOException {
 
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
@@ -58,11 +58,11 @@ public class HttpConnection {
 
         conn.setRequestMethod(method);
 
-        if (params != null) {
-            // params is a flat key/value array, so {"Accept", "text/plain"} sets one header. An
+        if (headers != null) {
+            // headers is a flat key/value array, so {"Accept", "text/plain"} sets one header. An
             // odd trailing element is ignored: length 5 gives 2 headers.
-            for (int i = 0; i < params.length / 2; i++) {
-                conn.setRequestProperty(params[i * 2], params[(i * 2) + 1]);
+            for (int i = 0; i < headers.length / 2; i++) {
+                conn.setRequestProperty(headers[i * 2], headers[(i * 2) + 1]);
             }
         }
 

@@ -243,8 +243,8 @@ public class ActionService extends Service implements EndpointsDatastore.Refresh
         PublishAlarmManager.scheduleJob(this);
     }
 
-    private void cancelNetworkDependentAlarms(boolean scheduleSync){
-        if (scheduleSync){
+    private void cancelNetworkDependentAlarms(boolean cancelSync){
+        if (cancelSync){
             SyncAlarmManager.cancelJob(this);
         }
         PublishAlarmManager.cancelJob(this);
@@ -340,11 +340,11 @@ public class ActionService extends Service implements EndpointsDatastore.Refresh
      * later; otherwise receivers and network dependent alarms are set up.
      */
     @Override
-    public void onEndpointsRefreshCompleted(boolean done) {
+    public void onEndpointsRefreshCompleted(boolean isSuccessful) {
         Log.d(TAG, "onEndpointsRefreshCompleted");
         // Retry only when the refresh failed and nothing was stored earlier. Stored endpoints let
         // setup go on with them.
-        if(!done && !EndpointsDatastore.hasEndpoints(this)){
+        if(!isSuccessful && !EndpointsDatastore.hasEndpoints(this)){
             // Retry once in a minute, unless the service is destroyed first
             Timer timer = mEndpointsRetryTimer = new Timer();
             final Context context = this;

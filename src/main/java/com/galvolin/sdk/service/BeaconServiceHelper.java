@@ -38,7 +38,7 @@ public class BeaconServiceHelper {
         if (mConnection != null) throw new IllegalStateException("Service already connected");
 
         // A local lock. Each bind call waits only for its own connection.
-        final Object SYNC_TOKEN = new Object();
+        final Object syncToken = new Object();
         mConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
@@ -46,9 +46,9 @@ public class BeaconServiceHelper {
                 synchronized (mLock) {
                     mApi = BeaconManagerApi.Stub.asInterface(iBinder);
                 }
-                synchronized (SYNC_TOKEN){
+                synchronized (syncToken){
                     // Wakes the thread blocked in bind().
-                    SYNC_TOKEN.notify();
+                    syncToken.notify();
                 }
             }
 
@@ -58,22 +58,22 @@ public class BeaconServiceHelper {
                 synchronized (mLock) {
                     mApi = null;
                 }
-                synchronized (SYNC_TOKEN){
+                synchronized (syncToken){
                     // A disconnect also wakes the waiter, which then returns with mApi possibly
                     // null.
-                    SYNC_TOKEN.notify();
+                    syncToken.notify();
                 }
             }
         };
 
         // Wait for service binding to finish; holding the token while binding keeps the
         // notification from arriving before the wait starts
-        synchronized (SYNC_TOKEN) {
+        synchronized (syncToken) {
             // Connection callbacks arrive on the main thread, so calling bind() from the main
             // thread blocks forever.
             bindService();
             try{
-                SYNC_TOKEN.wait();
+                syncToken.wait();
             }catch (InterruptedException ignored){
                 // An interrupted wait returns early without a connection. Check isBound()
                 // afterwards.

@@ -17,25 +17,25 @@ public class DebugTracer {
      * Shared by all threads and guarded by its own lock. Starting a key again overwrites the
      * earlier start. Wall-clock time, so clock changes skew durations.
      */
-    private static final Map<String, Long> mTraces = new HashMap<>();
+    private static final Map<String, Long> sTraces = new HashMap<>();
 
     public static void startTracing(@NonNull String key) {
         long currentTimeStamp = System.currentTimeMillis();
-        synchronized (mTraces) {
-            mTraces.put(key, currentTimeStamp);
+        synchronized (sTraces) {
+            sTraces.put(key, currentTimeStamp);
         }
     }
 
     public static void stopTracing(@NonNull String key) {
         long currentTimeStamp = System.currentTimeMillis();
-        synchronized (mTraces) {
-            Long startTime = mTraces.get(key);
+        synchronized (sTraces) {
+            Long startTime = sTraces.get(key);
             // Stopping an unknown or already stopped key does nothing. Removal means each start is
             // reported at most once.
             if (startTime != null) {
                 long duration = currentTimeStamp - startTime;
                 Log.d(TAG, "Key '" + key + "' took " + duration + " ms");
-                mTraces.remove(key);
+                sTraces.remove(key);
             }
         }
     }

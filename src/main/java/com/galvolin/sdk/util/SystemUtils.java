@@ -26,9 +26,9 @@ public class SystemUtils {
     public static String getUniqueId(@NonNull Context context) {
         // The advertising id blocks and fails on the main thread. Called there, this always falls
         // back to the Android id.
-        String uuid = getAdvertisingId(context);
-        if (uuid != null) {
-            return uuid;
+        String advertisingId = getAdvertisingId(context);
+        if (advertisingId != null) {
+            return advertisingId;
         }
         return getAndroidId(context);
     }

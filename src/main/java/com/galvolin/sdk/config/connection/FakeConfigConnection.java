@@ -198,13 +198,13 @@ public class FakeConfigConnection extends HttpConnection {
 	private static ContentContainer createContentContainer(@NonNull String id,
 														   int horizontalMargin, int verticalMargin,
 														   boolean verticallyCentered,
-														   @Nullable Background actionBacground, boolean actionBackgroundBlur,
+														   @Nullable Background actionBackground, boolean actionBackgroundBlur,
 														   @Nullable Background contentBackground) {
 		ContentContainer contentContainer = new ContentContainer();
 		contentContainer.id = id;
 		contentContainer.horizontalMargin = horizontalMargin;
 		contentContainer.verticalMargin = verticalMargin;
-		contentContainer.actionBackground = actionBacground;
+		contentContainer.actionBackground = actionBackground;
 		contentContainer.actionBackgroundBlur = actionBackgroundBlur;
 		contentContainer.contentBackground = contentBackground;
 		contentContainer.verticallyCentered = verticallyCentered;

@@ -121,7 +121,7 @@ public class ConfigImporter {
 
 		if (group.id != null) { /* IDs can be optional */
 			GroupPath gp = new GroupPath(group.id, groupPath);
-			beaconGroupInserter.addGeolocation(gp);
+			beaconGroupInserter.addGroupPath(gp);
 		}
 
 		if ((group.id != null) && (group.location != null)) {

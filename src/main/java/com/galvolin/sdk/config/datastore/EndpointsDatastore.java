@@ -133,11 +133,11 @@ public class EndpointsDatastore {
 					endpointsUrl = "https://%s.backend.example/api/v1/config/android/endpoints";
 				}
 
-				InputStream commandStream = EndpointsConnection.getStream(endpointsUrl, serviceSettings.subdomain, serviceSettings.apiKey, REFRESH_TIMEOUT);
-				if (commandStream != null) {
-					byte[] byteStream = IOUtils.toByteArray(commandStream);
-					commandStream.close();
-					EndpointsDatastore.store(mContext, byteStream);
+				InputStream endpointsStream = EndpointsConnection.getStream(endpointsUrl, serviceSettings.subdomain, serviceSettings.apiKey, REFRESH_TIMEOUT);
+				if (endpointsStream != null) {
+					byte[] endpointsBytes = IOUtils.toByteArray(endpointsStream);
+					endpointsStream.close();
+					EndpointsDatastore.store(mContext, endpointsBytes);
 
 					if (mListener != null) {
 						mListener.onEndpointsRefreshCompleted(true);

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Group paths are collected in memory and written in one transaction. Call addGeolocation, then
+ * Group paths are collected in memory and written in one transaction. Call addGroupPath, then
  * insertAllBeaconGroups, then finish. The statement and database exist only after
  * insertAllBeaconGroups.
  */
@@ -24,7 +24,7 @@ public class FastBeaconGroupInserter {
 		mGroupPaths = new ArrayList<>();
 	}
 
-	public void addGeolocation(GroupPath groupPath) {
+	public void addGroupPath(GroupPath groupPath) {
 		mGroupPaths.add(groupPath);
 	}
 

@@ -19,17 +19,17 @@ public class GeofenceConditionSolver {
      * > 0 and state is 1, or direction < 0 and state is 2, and 0 otherwise. Operator rows give
      * NULL.
      */
-    private static final String QUERY = "" +
+    private static final String QUERY_HEAD = "" +
         "SELECT c.trigger_id,\n" +
         "CASE WHEN c.operator IS NULL THEN\n" +
         "CASE WHEN (c.direction > 0 AND 1 == ";
-    private static final String QUERY2 = ") OR (c.direction < 0 AND 2 == ";
+    private static final String QUERY_MIDDLE = ") OR (c.direction < 0 AND 2 == ";
     /**
      * Weekdays are shifted so Monday is 0 and Sunday is 6: Sunday's %w of 0 becomes ((0 - 1) % 7 +
      * 7) % 7 = 6. The minutes since local midnight must fall in an hours row. A trigger is skipped
      * until repeat_time seconds have passed since triggered_ts.
      */
-    private static final String QUERY3 = ") THEN 1 ELSE 0 END ELSE NULL\n" +
+    private static final String QUERY_TAIL = ") THEN 1 ELSE 0 END ELSE NULL\n" +
         "END condition_result,\n" +
         "c.operator\n" +
         "FROM conditions c\n" +
@@ -70,9 +70,9 @@ public class GeofenceConditionSolver {
         SQLiteDatabase database = db.getReadableDatabase();
         // state is an Integer, so only digits are spliced into the SQL. groupId is passed as a
         // bound parameter.
-        String query = QUERY + state.toString() + QUERY2 + state.toString() + QUERY3;
+        String query = QUERY_HEAD + state.toString() + QUERY_MIDDLE + state.toString() + QUERY_TAIL;
         Cursor cursor = database.rawQuery(query, new String[] {groupId});
-        Log.d(TAG, QUERY);
+        Log.d(TAG, QUERY_HEAD);
         if (cursor == null) {
             return satisfiedTriggerIds;
         }
