@@ -36,25 +36,25 @@ public class UuidConverter {
         long msb = uuid.getMostSignificantBits();
         byte[] array = new byte[16];
 
-        array[0] = (byte)((int)(msb >> 56 & 255L));
-        array[1] = (byte)((int)(msb >> 48 & 255L));
-        array[2] = (byte)((int)(msb >> 40 & 255L));
-        array[3] = (byte)((int)(msb >> 32 & 255L));
-        array[4] = (byte)((int)(msb >> 24 & 255L));
-        array[5] = (byte)((int)(msb >> 16 & 255L));
-        array[6] = (byte)((int)(msb >> 8 & 255L));
-        array[7] = (byte)((int)(msb >> 0 & 255L));
+        array[0] = (byte)(msb >> 56 & 255L);
+        array[1] = (byte)(msb >> 48 & 255L);
+        array[2] = (byte)(msb >> 40 & 255L);
+        array[3] = (byte)(msb >> 32 & 255L);
+        array[4] = (byte)(msb >> 24 & 255L);
+        array[5] = (byte)(msb >> 16 & 255L);
+        array[6] = (byte)(msb >> 8 & 255L);
+        array[7] = (byte)(msb >> 0 & 255L);
 
         long lsb = uuid.getLeastSignificantBits();
 
-        array[8] = (byte)((int)(lsb >> 56 & 255L));
-        array[9] = (byte)((int)(lsb >> 48 & 255L));
-        array[10] = (byte)((int)(lsb >> 40 & 255L));
-        array[11] = (byte)((int)(lsb >> 32 & 255L));
-        array[12] = (byte)((int)(lsb >> 24 & 255L));
-        array[13] = (byte)((int)(lsb >> 16 & 255L));
-        array[14] = (byte)((int)(lsb >> 8 & 255L));
-        array[15] = (byte)((int)(lsb >> 0 & 255L));
+        array[8] = (byte)(lsb >> 56 & 255L);
+        array[9] = (byte)(lsb >> 48 & 255L);
+        array[10] = (byte)(lsb >> 40 & 255L);
+        array[11] = (byte)(lsb >> 32 & 255L);
+        array[12] = (byte)(lsb >> 24 & 255L);
+        array[13] = (byte)(lsb >> 16 & 255L);
+        array[14] = (byte)(lsb >> 8 & 255L);
+        array[15] = (byte)(lsb >> 0 & 255L);
 
         return array;
     }

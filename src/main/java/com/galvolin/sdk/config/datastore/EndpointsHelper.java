@@ -95,22 +95,19 @@ public class EndpointsHelper {
 
 	@NonNull
 	public static String getConfigUrl(@NonNull HttpEndpointFactory.HttpEndpoint baseEndpoint, @NonNull HttpEndpointFactory.HttpEndpoint configEndpoint) throws IllegalArgumentException {
-		String configUrl = getHttpUrl(baseEndpoint) + getHttpUrl(configEndpoint);
-		return configUrl;
+		return getHttpUrl(baseEndpoint) + getHttpUrl(configEndpoint);
 	}
 
 	@NonNull
 	public static String getMqttUrl(@NonNull EndpointFactory.Endpoints endpoints) throws IllegalArgumentException {
 		MqttEndpointFactory.MqttEndpoint mqttEndpoint = getMqttEndpoint(endpoints);
-		String mqttUrl = getMqttUrl(mqttEndpoint);
-		return mqttUrl;
+		return getMqttUrl(mqttEndpoint);
 	}
 
 	@NonNull
 	public static String getMqttUrl(@NonNull MqttEndpointFactory.MqttEndpoint mqttEndpoint) {
 		String protocol = (mqttEndpoint.secure == MqttEndpointFactory.MqttEndpoint.NONE) ? "tcp://" : "ssl://";
-		String mqttUrl = protocol + mqttEndpoint.uri + ":" + mqttEndpoint.port;
-		return mqttUrl;
+		return protocol + mqttEndpoint.uri + ":" + mqttEndpoint.port;
 	}
 
 	@NonNull

@@ -14,7 +14,7 @@ import java.util.List;
  * insertAllBeaconGroups.
  */
 public class FastBeaconGroupInserter {
-	private static final String TAG = com.galvolin.sdk.config.datastore.FastBeaconInserter.class.getSimpleName();
+	private static final String TAG = FastBeaconInserter.class.getSimpleName();
 
 	private SQLiteDatabase mDatabase;
 	private SQLiteStatement mStmt;

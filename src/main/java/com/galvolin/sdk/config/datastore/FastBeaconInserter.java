@@ -12,7 +12,7 @@ import java.util.UUID;
  * commits the transaction and closes the database; the inserter cannot be used after that.
  */
 public class FastBeaconInserter {
-	private static final String TAG = com.galvolin.sdk.config.datastore.FastBeaconInserter.class.getSimpleName();
+	private static final String TAG = FastBeaconInserter.class.getSimpleName();
 
 	private final SQLiteStatement mStmt;
 	private final SQLiteDatabase mDatabase;
