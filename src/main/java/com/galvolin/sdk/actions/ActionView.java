@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.View;
 
+import com.galvolin.protobuf.analytics.event.nano.ActionEventFactory;
 import com.galvolin.protobuf.config.action.nano.ActionFactory;
 import com.galvolin.protobuf.config.action.nano.ContentActionFactory;
 import com.galvolin.protobuf.config.action.nano.VideoActionFactory;
@@ -36,7 +37,7 @@ public class ActionView {
         // built, so it is logged even when no view results.
         if (targetId != null) {
             Analytics analytics = new Analytics(context);
-            analytics.putActionEvent(targetId, action.id, 2);
+            analytics.putActionEvent(targetId, action.id, ActionEventFactory.ActionEvent.PRESENTED);
         }
 
         // Video takes precedence: content is checked only when the action has no video.

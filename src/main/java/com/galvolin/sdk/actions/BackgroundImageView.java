@@ -7,6 +7,8 @@ import android.support.annotation.NonNull;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import com.galvolin.protobuf.config.action.nano.BackgroundFactory;
+
 /**
  * <code>BackgroundImageView</code>
  */
@@ -34,7 +36,7 @@ public class BackgroundImageView extends ImageView {
 
     /**
      * The view takes the full spec sizes and builds the image matrix from the position type. The
-     * vertical offset stays 0 except in type 4, so in every other type the image is top-aligned.
+     * vertical offset stays 0 except in CENTERED, so in every other type the image is top-aligned.
      */
     @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         float scale;
@@ -54,7 +56,7 @@ public class BackgroundImageView extends ImageView {
         final int dheight = drawable.getIntrinsicHeight();
 
         switch(mImagePosition) {
-            case 1:
+            case BackgroundFactory.Background.FILL:
                 // scale to cover the view
                 if (dwidth * vheight > vwidth * dheight) {
                     scale = (float) vheight / (float) dheight;
@@ -66,7 +68,7 @@ public class BackgroundImageView extends ImageView {
                 dx = (vwidth - dwidth * scale) * 0.5f;
                 break;
 
-            case 2:
+            case BackgroundFactory.Background.FIT:
                 // scale to fit inside the view
                 if (dwidth * vheight > vwidth * dheight) {
                     scale = (float) vwidth / (float) dwidth;
@@ -78,7 +80,7 @@ public class BackgroundImageView extends ImageView {
                 dx = (vwidth - dwidth * scale) * 0.5f;
                 break;
 
-            case 3:
+            case BackgroundFactory.Background.TILED:
                 // tiled, pattern centered horizontally
                 if (drawable instanceof BackgroundTiledDrawable) {
                     // Example: a 300-wide view with a 100-wide tile gives dx 100. The drawable
@@ -90,7 +92,7 @@ public class BackgroundImageView extends ImageView {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
 
-            case 4:
+            case BackgroundFactory.Background.CENTERED:
                 // no scaling, centered
                 dx = (vwidth - dwidth) * 0.5f;
                 dy = (vheight - dheight) * 0.5f;
@@ -123,7 +125,7 @@ public class BackgroundImageView extends ImageView {
 
             // Tiling needs FIT_XY so the drawable's bounds cover the whole view. The other types
             // need MATRIX for setImageMatrix to take effect.
-            if(mImagePosition == 3) {
+            if(mImagePosition == BackgroundFactory.Background.TILED) {
                 setScaleType(ScaleType.FIT_XY);
             } else {
                 setScaleType(ScaleType.MATRIX);

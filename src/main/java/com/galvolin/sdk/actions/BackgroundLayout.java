@@ -182,9 +182,9 @@ public class BackgroundLayout extends RelativeLayout {
             if (mImageView != mTargetView) {
                 return;
             }
-            // Type 3 wraps the bitmap in a repeating drawable. Other types set the bitmap directly
+            // TILED wraps the bitmap in a repeating drawable. Other types set the bitmap directly
             // and rely on the matrix built during measuring.
-            if (3 == mBackground.imagePosition) {
+            if (BackgroundFactory.Background.TILED == mBackground.imagePosition) {
                 BackgroundTiledDrawable drawable = new BackgroundTiledDrawable(getResources(), loadedImage);
                 mImageView.setImageDrawable(drawable);
             } else {

@@ -132,8 +132,8 @@ public class ContentActionView {
                 }
             });
 
-            int px32 = (int)DpiConverter.convertDpToPixel(context, 32);
-            int px8 = (int)DpiConverter.convertDpToPixel(context, 8);
+            int px32 = (int)DpiConverter.convertDpToPixel(context, ActionView.CLOSE_BUTTON_SIZE_DP);
+            int px8 = (int)DpiConverter.convertDpToPixel(context, ActionView.CLOSE_BUTTON_MARGIN_DP);
 
             RelativeLayout.LayoutParams closeButtonParams = new RelativeLayout.LayoutParams(px32, px32);
             closeButtonParams.setMargins(0, px8, px8, 0);

@@ -10,6 +10,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.galvolin.protobuf.analytics.event.nano.NotificationEventFactory;
 import com.galvolin.protobuf.config.action.nano.NotificationFactory;
 import com.galvolin.protobuf.config.action.nano.TargetFactory;
 import com.galvolin.sdk.actions.activity.NotificationActivity;
@@ -155,7 +156,7 @@ public class Executor {
             NotificationFactory.Notification notification = ActionDatastore.loadNotification(context, notificationsIds[0]);
 
             Analytics analytics = new Analytics(context);
-            analytics.putNotificationEvent(notificationTriggerId, 2, 1);
+            analytics.putNotificationEvent(notificationTriggerId, NotificationEventFactory.NotificationEvent.LOCAL_NOTIFICATION, NotificationEventFactory.NotificationEvent.CREATED);
 
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Falls back to the in-app text when localText is null or empty.
@@ -199,7 +200,7 @@ public class Executor {
             nm.notify(id, builder.build());
 
             // This second event is recorded only when notify succeeded.
-            analytics.putNotificationEvent(notificationTriggerId, 2, 2);
+            analytics.putNotificationEvent(notificationTriggerId, NotificationEventFactory.NotificationEvent.LOCAL_NOTIFICATION, NotificationEventFactory.NotificationEvent.PRESENTED);
         } catch (Exception e) {
             Log.e(TAG, "Could not execute local notification. " + e.getMessage());
             result = false;

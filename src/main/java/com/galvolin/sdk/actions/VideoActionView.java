@@ -21,6 +21,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
+import com.galvolin.protobuf.analytics.event.nano.TapEventFactory;
+import com.galvolin.protobuf.config.action.contentPanel.nano.HorizontalAlignmentFactory;
 import com.galvolin.protobuf.config.action.contentPanel.nano.TextContentPanelFactory;
 import com.galvolin.protobuf.config.action.nano.TargetFactory;
 import com.galvolin.protobuf.config.action.nano.VideoActionFactory;
@@ -121,12 +123,12 @@ public class VideoActionView {
                     
                     // Store analytics for intent action
                     if (null != videoAction.onCancel && null != videoAction.onCancel.androidUrl && videoAction.onCancel.androidUrl.length() > 0) {
-                        analytics.putTapEvent(null, triggerId, actionId, 2, 2);
+                        analytics.putTapEvent(null, triggerId, actionId, TapEventFactory.TapEvent.VIDEO_ON_CANCEL, TapEventFactory.TapEvent.ANDROID_URL);
                         // Store analytics for fallback url action
                     } else if (null != videoAction.onCancel && null != videoAction.onCancel.fallbackUrl && videoAction.onCancel.fallbackUrl.length() > 0) {
-                        analytics.putTapEvent(null, triggerId, actionId, 2, 4);
+                        analytics.putTapEvent(null, triggerId, actionId, TapEventFactory.TapEvent.VIDEO_ON_CANCEL, TapEventFactory.TapEvent.FALLBACK_URL);
                     } else {
-                        analytics.putTapEvent(null, triggerId, actionId, 2, 5);
+                        analytics.putTapEvent(null, triggerId, actionId, TapEventFactory.TapEvent.VIDEO_ON_CANCEL, TapEventFactory.TapEvent.NONE);
                     }
                 }
                 
@@ -135,9 +137,9 @@ public class VideoActionView {
             }
         });
         
-        // A 32 dp square close button inset 8 dp from the top-right corner.
-        final int outerContainerSidePixel = (int) DpiConverter.convertDpToPixel(context, 32f);
-        final int outerContainerMarginPixel = (int) DpiConverter.convertDpToPixel(context, 8f);
+        // A square close button inset from the top-right corner.
+        final int outerContainerSidePixel = (int) DpiConverter.convertDpToPixel(context, ActionView.CLOSE_BUTTON_SIZE_DP);
+        final int outerContainerMarginPixel = (int) DpiConverter.convertDpToPixel(context, ActionView.CLOSE_BUTTON_MARGIN_DP);
         
         // Build the view params and add the view
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -158,12 +160,12 @@ public class VideoActionView {
                     
                     // Store analytics for intent action
                     if (null != videoAction.onFinish && null != videoAction.onFinish.androidUrl && videoAction.onFinish.androidUrl.length() > 0) {
-                        analytics.putTapEvent(null, triggerId, actionId, 1, 2);
+                        analytics.putTapEvent(null, triggerId, actionId, TapEventFactory.TapEvent.VIDEO_ON_FINISH, TapEventFactory.TapEvent.ANDROID_URL);
                         // Store analytics for fallback url action
                     } else if (null != videoAction.onFinish && null != videoAction.onFinish.fallbackUrl && videoAction.onFinish.fallbackUrl.length() > 0) {
-                        analytics.putTapEvent(null, triggerId, actionId, 1, 4);
+                        analytics.putTapEvent(null, triggerId, actionId, TapEventFactory.TapEvent.VIDEO_ON_FINISH, TapEventFactory.TapEvent.FALLBACK_URL);
                     } else {
-                        analytics.putTapEvent(null, triggerId, actionId, 1, 5);
+                        analytics.putTapEvent(null, triggerId, actionId, TapEventFactory.TapEvent.VIDEO_ON_FINISH, TapEventFactory.TapEvent.NONE);
                     }
                 }
                 
@@ -279,12 +281,12 @@ public class VideoActionView {
                         
                         // Store analytics for intent action
                         if (null != videoAction.viewMore.onTap.androidUrl && videoAction.viewMore.onTap.androidUrl.length() > 0) {
-                            analytics.putTapEvent(null, triggerId, actionId, 3, 2);
+                            analytics.putTapEvent(null, triggerId, actionId, TapEventFactory.TapEvent.VIDEO_VIEW_MORE, TapEventFactory.TapEvent.ANDROID_URL);
                             // Store analytics for fallback url action
                         } else if (null != videoAction.viewMore.onTap.fallbackUrl && videoAction.viewMore.onTap.fallbackUrl.length() > 0) {
-                            analytics.putTapEvent(null, triggerId, actionId, 3, 4);
+                            analytics.putTapEvent(null, triggerId, actionId, TapEventFactory.TapEvent.VIDEO_VIEW_MORE, TapEventFactory.TapEvent.FALLBACK_URL);
                         } else {
-                            analytics.putTapEvent(null, triggerId, actionId, 3, 5);
+                            analytics.putTapEvent(null, triggerId, actionId, TapEventFactory.TapEvent.VIDEO_VIEW_MORE, TapEventFactory.TapEvent.NONE);
                         }
                     }
                     viewMoreListener.onTarget(videoAction.viewMore.onTap);
@@ -328,16 +330,16 @@ public class VideoActionView {
         layoutParams.setMargins(marginPixel, marginPixel, marginPixel, marginPixel);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         
-        // 0 is center, 1 is start and 2 is end. Any other value keeps only the bottom rule, so the
-        // layout's default horizontal position applies.
+        // Any other value keeps only the bottom rule, so the layout's default horizontal position
+        // applies.
         switch (viewMoreData.align) {
-            case 0: // center
+            case HorizontalAlignmentFactory.CENTER:
                 layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 break;
-            case 1: // left
+            case HorizontalAlignmentFactory.LEFT:
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_START);
                 break;
-            case 2: // right
+            case HorizontalAlignmentFactory.RIGHT:
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
                 break;
             default:

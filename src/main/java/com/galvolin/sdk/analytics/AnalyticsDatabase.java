@@ -23,6 +23,8 @@ import com.galvolin.sdk.analytics.events.TapEvent;
 import com.galvolin.sdk.analytics.events.TriggerEvent;
 import com.galvolin.sdk.geofencing.GeofenceRegion;
 import com.galvolin.sdk.scanner.Beacon;
+import com.galvolin.sdk.scanner.ProximityZone;
+import com.google.android.gms.location.Geofence;
 
 import java.io.File;
 import java.io.IOException;
@@ -364,20 +366,19 @@ public class AnalyticsDatabase extends SQLiteOpenHelper {
                         }
                         // Map the scanner proximity zone to the analytics zone value
                         int zone = cursor.getInt(6);
-                        // Reverses the stored order: 1 becomes 3, 2 stays 2 and 3 becomes 1. Any
-                        // other value, including a NULL column read as 0, becomes 0.
+                        // Any other value, including a NULL column read as 0, becomes UNKNOWN.
                         switch (zone) {
-                            case 1:
-                                analyticsBeaconRange.zone = 3;
+                            case ProximityZone.IMMEDIATE:
+                                analyticsBeaconRange.zone = AnalyticsBeaconRangeFactory.AnalyticsBeaconRange.IMMEDIATE;
                                 break;
-                            case 2:
-                                analyticsBeaconRange.zone = 2;
+                            case ProximityZone.NEAR:
+                                analyticsBeaconRange.zone = AnalyticsBeaconRangeFactory.AnalyticsBeaconRange.NEAR;
                                 break;
-                            case 3:
-                                analyticsBeaconRange.zone = 1;
+                            case ProximityZone.FAR:
+                                analyticsBeaconRange.zone = AnalyticsBeaconRangeFactory.AnalyticsBeaconRange.FAR;
                                 break;
                             default:
-                                analyticsBeaconRange.zone = 0;
+                                analyticsBeaconRange.zone = AnalyticsBeaconRangeFactory.AnalyticsBeaconRange.UNKNOWN;
                                 break;
                         }
                         analyticsBeaconRange.range = cursor.getFloat(7);
@@ -532,17 +533,16 @@ public class AnalyticsDatabase extends SQLiteOpenHelper {
                         analyticsGeofenceTransition.geofence.geoLocation = geoLocation;
                         analyticsGeofenceTransition.geofence.id = cursor.getString(2);
                         int type = cursor.getInt(6);
-                        // Types 1 and 2 pass through unchanged. Anything else, including a NULL
-                        // read as 0, becomes 0.
+                        // Anything else, including a NULL read as 0, becomes UNKNOWN.
                         switch (type) {
-                            case 1:
-                                analyticsGeofenceTransition.type = 1;
+                            case Geofence.GEOFENCE_TRANSITION_ENTER:
+                                analyticsGeofenceTransition.type = AnalyticsGeofenceTransitionFactory.AnalyticsGeofenceTransition.ENTER;
                                 break;
-                            case 2:
-                                analyticsGeofenceTransition.type = 2;
+                            case Geofence.GEOFENCE_TRANSITION_EXIT:
+                                analyticsGeofenceTransition.type = AnalyticsGeofenceTransitionFactory.AnalyticsGeofenceTransition.EXIT;
                                 break;
                             default:
-                                analyticsGeofenceTransition.type = 0;
+                                analyticsGeofenceTransition.type = AnalyticsGeofenceTransitionFactory.AnalyticsGeofenceTransition.UNKNOWN;
                                 break;
                         }
 

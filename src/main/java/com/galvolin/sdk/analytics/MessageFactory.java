@@ -400,8 +400,7 @@ public class MessageFactory {
         // PublishService uses as MQTT client id when clientId is 1.
         if (mDevice == null) {
             final DeviceFactory.Device parcel = new DeviceFactory.Device();
-            // Android platform
-            parcel.platform = 1;
+            parcel.platform = DeviceFactory.Device.MOBILE_ADROID;
             parcel.osVersion = Build.VERSION.RELEASE;
             parcel.model = Build.MODEL;
             parcel.manufacturer = Build.MANUFACTURER;

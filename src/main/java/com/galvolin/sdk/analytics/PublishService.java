@@ -190,11 +190,12 @@ public class PublishService extends Service {
                 final MqttEndpointFactory.MqttEndpoint.MqttProperties properties = endpoint.properties;
                 String clientId;
                 if (properties != null) {
-                    // When properties are missing, or clientId is anything other than 1, a fresh
-                    // random Paho client id is generated for each created connection.
+                    // When properties are missing, or clientId is anything other than
+                    // STATIC_ADVERT_ID, a fresh random Paho client id is generated for each
+                    // created connection.
                     switch (properties.clientId) {
                         // Globally unique client id
-                        case 1:
+                        case MqttEndpointFactory.MqttEndpoint.MqttProperties.STATIC_ADVERT_ID:
                             clientId = SystemUtils.getUniqueId(PublishService.this);
                             break;
                         default:
@@ -214,9 +215,9 @@ public class PublishService extends Service {
 
                 // Set SSL configuration
                 final int secure = endpoint.secure;
-                // Certificates are set only when secure is 1. Otherwise the endpoint's ca, cert
-                // and key are never read.
-                if (1 == secure) {
+                // Certificates are set only for SELF_SIGNED_MUTUAL_AUTH. Otherwise the endpoint's
+                // ca, cert and key are never read.
+                if (MqttEndpointFactory.MqttEndpoint.SELF_SIGNED_MUTUAL_AUTH == secure) {
                     final String ca = fixCertificate(endpoint.ca);
                     final String cert = fixCertificate(endpoint.cert);
                     final String key = fixCertificate(endpoint.key);

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.galvolin.protobuf.analytics.event.nano.ActionEventFactory;
 import com.galvolin.protobuf.config.action.nano.ActionFactory;
 import com.galvolin.protobuf.config.action.nano.TargetFactory;
 import com.galvolin.protobuf.config.action.nano.WebhookActionFactory;
@@ -56,8 +57,8 @@ public class ActionActivity extends AppCompatActivity {
         DisplayImageOptions.Builder displayOptionsBuilder = new DisplayImageOptions.Builder()
                 .cacheInMemory(false)
                 .cacheOnDisk(true)
-                .showImageForEmptyUri(17301543)
-                .showImageOnFail(17301624)
+                .showImageForEmptyUri(android.R.drawable.ic_dialog_alert)
+                .showImageOnFail(android.R.drawable.stat_notify_error)
                 .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565);
         config.defaultDisplayImageOptions(displayOptionsBuilder.build());
@@ -67,7 +68,7 @@ public class ActionActivity extends AppCompatActivity {
         // Intent contains Action id to local datastore and trigger id.
         // Trigger id needed for further Actions chain.
         Intent intent = getIntent();
-        mTriggerId = intent.getStringExtra("notification_trigger_id");
+        mTriggerId = intent.getStringExtra(Executor.NOTIFICATION_TRIGGER_ID);
         String action = intent.getAction();
         Uri data = intent.getData();
 
@@ -108,7 +109,7 @@ public class ActionActivity extends AppCompatActivity {
         // Reporting Action event when the activity stops.
         if (mTriggerId != null && mActionId != null) {
             Analytics analytics = new Analytics(this);
-            analytics.putActionEvent(mTriggerId, mActionId, 3);
+            analytics.putActionEvent(mTriggerId, mActionId, ActionEventFactory.ActionEvent.CLOSED);
         }
     }
 

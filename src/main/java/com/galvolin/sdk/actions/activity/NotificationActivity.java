@@ -11,6 +11,8 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
+import com.galvolin.protobuf.analytics.event.nano.NotificationEventFactory;
+import com.galvolin.protobuf.analytics.event.nano.TapEventFactory;
 import com.galvolin.protobuf.config.action.nano.NotificationFactory;
 import com.galvolin.sdk.actions.Executor;
 import com.galvolin.sdk.analytics.Analytics;
@@ -36,8 +38,8 @@ public class NotificationActivity extends AppCompatActivity {
         // Intent contains id's(s) of notification(s).
         // Trigger id needed for further Actions chain.
         Intent intent = getIntent();
-        String[] notificationsIds = intent.getStringArrayExtra("notifications_ids");
-        mTriggerId = intent.getStringExtra("notification_trigger_id");
+        String[] notificationsIds = intent.getStringArrayExtra(Executor.NOTIFICATIONS_IDS_EXTRA);
+        mTriggerId = intent.getStringExtra(Executor.NOTIFICATION_TRIGGER_ID);
 
         if (notificationsIds != null) {
             // The icon value 0 is carried through the whole queue unchanged.
@@ -78,10 +80,10 @@ public class NotificationActivity extends AppCompatActivity {
                                     // The cancel button checks the trigger id, but the tap event
                                     // below is recorded either way.
                                     if (mTriggerId != null) {
-                                        analytics.putNotificationEvent(mTriggerId, 3, 3);
+                                        analytics.putNotificationEvent(mTriggerId, NotificationEventFactory.NotificationEvent.IN_APP, NotificationEventFactory.NotificationEvent.CLOSED);
                                     }
                                     analytics.putTapEvent(
-                                            null, mTriggerId, null, 7, 5
+                                            null, mTriggerId, null, TapEventFactory.TapEvent.IN_APP, TapEventFactory.TapEvent.NONE
                                     );
                                     dialog.dismiss();
                                     NotificationActivity.this.finish();
@@ -96,19 +98,19 @@ public class NotificationActivity extends AppCompatActivity {
                                     // when neither is set.
                                     dialog.dismiss();
 
-                                    analytics.putNotificationEvent(mTriggerId, 3, 2);
+                                    analytics.putNotificationEvent(mTriggerId, NotificationEventFactory.NotificationEvent.IN_APP, NotificationEventFactory.NotificationEvent.PRESENTED);
 
                                     if (notification.onTap != null && notification.onTap.androidUrl != null && notification.onTap.androidUrl.length() > 0) {
                                         analytics.putTapEvent(
-                                                null, mTriggerId, null, 7, 2
+                                                null, mTriggerId, null, TapEventFactory.TapEvent.IN_APP, TapEventFactory.TapEvent.ANDROID_URL
                                         );
                                     } else if (notification.onTap != null && notification.onTap.fallbackUrl != null && notification.onTap.fallbackUrl.length() > 0) {
                                         analytics.putTapEvent(
-                                                null, mTriggerId, null, 7, 4
+                                                null, mTriggerId, null, TapEventFactory.TapEvent.IN_APP, TapEventFactory.TapEvent.FALLBACK_URL
                                         );
                                     } else {
                                         analytics.putTapEvent(
-                                                null, mTriggerId, null, 7, 5
+                                                null, mTriggerId, null, TapEventFactory.TapEvent.IN_APP, TapEventFactory.TapEvent.NONE
                                         );
                                     }
 
@@ -133,7 +135,7 @@ public class NotificationActivity extends AppCompatActivity {
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            analytics.putNotificationEvent(mTriggerId, 3, 3);
+                            analytics.putNotificationEvent(mTriggerId, NotificationEventFactory.NotificationEvent.IN_APP, NotificationEventFactory.NotificationEvent.CLOSED);
                             dialog.dismiss();
                             NotificationActivity.this.finish();
                         }

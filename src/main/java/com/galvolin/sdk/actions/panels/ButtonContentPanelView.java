@@ -12,7 +12,11 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.galvolin.protobuf.analytics.event.nano.TapEventFactory;
 import com.galvolin.protobuf.config.action.contentPanel.nano.ButtonContentPanelFactory;
+import com.galvolin.protobuf.config.action.contentPanel.nano.ButtonSizeFactory;
+import com.galvolin.protobuf.config.action.contentPanel.nano.ButtonStyleFactory;
+import com.galvolin.protobuf.config.action.contentPanel.nano.HorizontalAlignmentFactory;
 import com.galvolin.sdk.actions.ContentScale;
 import com.galvolin.sdk.actions.TargetListener;
 import com.galvolin.sdk.analytics.Analytics;
@@ -49,15 +53,14 @@ public class ButtonContentPanelView {
         // Setting position for button in parent view.
         // Parent view is a RelativeLayout, thus RelativeLayout rules are used.
         switch (buttonContentPanel.align) {
-            // Config values: 0 means centred, 1 means start, 2 means end. Start and end follow the
-            // layout direction.
-            case 0:
+            // LEFT and RIGHT mean start and end, which follow the layout direction.
+            case HorizontalAlignmentFactory.CENTER:
                 buttonViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 break;
-            case 1:
+            case HorizontalAlignmentFactory.LEFT:
                 buttonViewParams.addRule(RelativeLayout.ALIGN_PARENT_START);
                 break;
-            case 2:
+            case HorizontalAlignmentFactory.RIGHT:
                 buttonViewParams.addRule(RelativeLayout.ALIGN_PARENT_END);
                 break;
             default:
@@ -67,15 +70,14 @@ public class ButtonContentPanelView {
         // Setting button text size.
         // Size is taken from config and scaled by the text scale.
         float buttonSize;
-        // The enum order is not ascending: 0 is medium (24), 1 is large (32), 2 is small (16).
         switch (buttonContentPanel.size) {
-            case 0:
+            case ButtonSizeFactory.MEDIUM:
                 buttonSize = TEXT_SIZE_MEDIUM;
                 break;
-            case 1:
+            case ButtonSizeFactory.LARGE:
                 buttonSize = TEXT_SIZE_LARGE;
                 break;
-            case 2:
+            case ButtonSizeFactory.SMALL:
                 buttonSize = TEXT_SIZE_SMALL;
                 break;
             default:
@@ -134,8 +136,9 @@ public class ButtonContentPanelView {
         buttonView.setSupportAllCaps(false);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // Only style 1 removes the press animation. Other styles keep the default behavior.
-            if (buttonContentPanel.style == 1) {
+            // Only the flat style removes the press animation. Other styles keep the default
+            // behavior.
+            if (buttonContentPanel.style == ButtonStyleFactory.FLAT) {
                 // Disable elevation animation which occurs on pressing Button on 5.0+ SDK
                 buttonView.setStateListAnimator(null);
             }
@@ -153,15 +156,15 @@ public class ButtonContentPanelView {
                     Analytics analytics = new Analytics(context);
                     if (buttonContentPanel.onTap.androidUrl != null && buttonContentPanel.onTap.androidUrl.length() > 0) {
                         analytics.putTapEvent(
-                                buttonContentPanel.id, triggerId, actionId, 0, 2
+                                buttonContentPanel.id, triggerId, actionId, TapEventFactory.TapEvent.UNKNOWN_SOURCE, TapEventFactory.TapEvent.ANDROID_URL
                         );
                     } else if (buttonContentPanel.onTap.fallbackUrl != null && buttonContentPanel.onTap.fallbackUrl.length() > 0) {
                         analytics.putTapEvent(
-                                buttonContentPanel.id, triggerId, actionId, 0, 4
+                                buttonContentPanel.id, triggerId, actionId, TapEventFactory.TapEvent.UNKNOWN_SOURCE, TapEventFactory.TapEvent.FALLBACK_URL
                         );
                     } else {
                         analytics.putTapEvent(
-                                buttonContentPanel.id, triggerId, actionId, 0, 5
+                                buttonContentPanel.id, triggerId, actionId, TapEventFactory.TapEvent.UNKNOWN_SOURCE, TapEventFactory.TapEvent.NONE
                         );
                     }
 

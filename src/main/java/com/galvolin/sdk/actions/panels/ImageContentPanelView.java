@@ -7,6 +7,8 @@ import android.support.percent.PercentLayoutHelper;
 import android.support.percent.PercentRelativeLayout;
 import android.view.View;
 
+import com.galvolin.protobuf.analytics.event.nano.TapEventFactory;
+import com.galvolin.protobuf.config.action.contentPanel.nano.HorizontalAlignmentFactory;
 import com.galvolin.protobuf.config.action.contentPanel.nano.ImageContentPanelFactory;
 import com.galvolin.protobuf.config.endpoints.nano.HttpEndpointFactory;
 import com.galvolin.sdk.actions.CloudinaryUrlBuilder;
@@ -41,15 +43,15 @@ public class ImageContentPanelView {
         AspectRatioImageView imageView;
         String imageUrl;
 
-        // Config values: 0 means centred, 1 means start, 2 means end. Any other value throws.
+        // LEFT and RIGHT mean start and end. Any other value throws.
         switch (imageContentPanel.align) {
-            case 0:
+            case HorizontalAlignmentFactory.CENTER:
                 imageParams.addRule(PercentRelativeLayout.CENTER_HORIZONTAL);
                 break;
-            case 1:
+            case HorizontalAlignmentFactory.LEFT:
                 imageParams.addRule(PercentRelativeLayout.ALIGN_PARENT_START);
                 break;
-            case 2:
+            case HorizontalAlignmentFactory.RIGHT:
                 imageParams.addRule(PercentRelativeLayout.ALIGN_PARENT_END);
                 break;
             default:
@@ -70,15 +72,15 @@ public class ImageContentPanelView {
                     Analytics analytics = new Analytics(context);
                     if (imageContentPanel.onTap.androidUrl != null && imageContentPanel.onTap.androidUrl.length() > 0) {
                         analytics.putTapEvent(
-                                imageContentPanel.id, triggerId, actionId, 0, 2
+                                imageContentPanel.id, triggerId, actionId, TapEventFactory.TapEvent.UNKNOWN_SOURCE, TapEventFactory.TapEvent.ANDROID_URL
                         );
                     } else if (imageContentPanel.onTap.fallbackUrl != null && imageContentPanel.onTap.fallbackUrl.length() > 0) {
                         analytics.putTapEvent(
-                                imageContentPanel.id, triggerId, actionId, 0, 4
+                                imageContentPanel.id, triggerId, actionId, TapEventFactory.TapEvent.UNKNOWN_SOURCE, TapEventFactory.TapEvent.FALLBACK_URL
                         );
                     } else {
                         analytics.putTapEvent(
-                                imageContentPanel.id, triggerId, actionId, 0, 5
+                                imageContentPanel.id, triggerId, actionId, TapEventFactory.TapEvent.UNKNOWN_SOURCE, TapEventFactory.TapEvent.NONE
                         );
                     }
 
@@ -96,8 +98,8 @@ public class ImageContentPanelView {
             imageUrl = new CloudinaryUrlBuilder()
                     .setEndpoint(cloudinaryEndpoint)
                     .setImagePath(imageContentPanel.source)
-                    .setFormat(0)
-                    .setQuality(1)
+                    .setFormat(CloudinaryUrlBuilder.FORMAT_AUTO)
+                    .setQuality(CloudinaryUrlBuilder.QUALITY_AUTO_BEST)
                     .setWidth(parentWidth * imageContentPanel.width / 100)
                     .build();
         }

@@ -12,7 +12,10 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.galvolin.protobuf.analytics.event.nano.TapEventFactory;
+import com.galvolin.protobuf.config.action.contentPanel.nano.HorizontalAlignmentFactory;
 import com.galvolin.protobuf.config.action.contentPanel.nano.TextContentPanelFactory;
+import com.galvolin.protobuf.config.action.contentPanel.nano.TextStyleFactory;
 import com.galvolin.sdk.actions.ContentScale;
 import com.galvolin.sdk.actions.TargetListener;
 import com.galvolin.sdk.analytics.Analytics;
@@ -39,13 +42,13 @@ public class TextContentPanelView {
 
         // Setting text horizontal alignment.
         switch (textContentPanel.align) {
-            case 0:
+            case HorizontalAlignmentFactory.CENTER:
                 view.setGravity(Gravity.CENTER_HORIZONTAL);
                 break;
-            case 1:
+            case HorizontalAlignmentFactory.LEFT:
                 view.setGravity(8388615);
                 break;
-            case 2:
+            case HorizontalAlignmentFactory.RIGHT:
                 view.setGravity(Gravity.END);
                 break;
             default:
@@ -59,16 +62,16 @@ public class TextContentPanelView {
         // Handling text styles from config.
         // If some oddity, using normal text style without any styles.
         switch (textContentPanel.style) {
-            case 1:
+            case TextStyleFactory.BOLD:
                 style = Typeface.BOLD;
                 break;
-            case 2:
+            case TextStyleFactory.ITALIC:
                 style = Typeface.ITALIC;
                 break;
-            case 3:
+            case TextStyleFactory.UNDERLINE:
                 paintFlag = Paint.UNDERLINE_TEXT_FLAG;
                 break;
-            case 4:
+            case TextStyleFactory.STRIKETHROUGH:
                 paintFlag = Paint.STRIKE_THRU_TEXT_FLAG;
                 break;
             default:
@@ -119,15 +122,15 @@ public class TextContentPanelView {
                     Analytics analytics = new Analytics(context);
                     if (textContentPanel.onTap.androidUrl != null && textContentPanel.onTap.androidUrl.length() > 0) {
                         analytics.putTapEvent(
-                                textContentPanel.id, triggerId, actionId, 0, 2
+                                textContentPanel.id, triggerId, actionId, TapEventFactory.TapEvent.UNKNOWN_SOURCE, TapEventFactory.TapEvent.ANDROID_URL
                         );
                     } else if (textContentPanel.onTap.fallbackUrl != null && textContentPanel.onTap.fallbackUrl.length() > 0) {
                         analytics.putTapEvent(
-                                textContentPanel.id, triggerId, actionId, 0, 4
+                                textContentPanel.id, triggerId, actionId, TapEventFactory.TapEvent.UNKNOWN_SOURCE, TapEventFactory.TapEvent.FALLBACK_URL
                         );
                     } else {
                         analytics.putTapEvent(
-                                textContentPanel.id, triggerId, actionId, 0, 5
+                                textContentPanel.id, triggerId, actionId, TapEventFactory.TapEvent.UNKNOWN_SOURCE, TapEventFactory.TapEvent.NONE
                         );
                     }
 
