@@ -61,11 +61,11 @@ public class ContentActionView {
         try {
             HttpEndpointFactory.HttpEndpoint cloudinaryEndpoint = EndpointsHelper.getCloudinaryEndpoint(EndpointsDatastore.load(context));
 
-            final Point screeSize = SystemUtils.getScreenSize(context);
+            final Point screenSize = SystemUtils.getScreenSize(context);
             // Margins are percentages of the shorter screen side, so they stay the same after
             // rotation. For example, on 1080x1920 with horizontalMargin 10, the margin is 10 *
             // 1080 / 100 = 108 px per side. Integer division truncates.
-            final int minScreenSize = Math.min(screeSize.x, screeSize.y);
+            final int minScreenSize = Math.min(screenSize.x, screenSize.y);
             final int horizontalPadding = container != null ? container.horizontalMargin * minScreenSize / 100 : 0;
 
             // Panels are laid out at the width left inside the scroll view padding: 1080 - 2*108 =
@@ -132,11 +132,11 @@ public class ContentActionView {
                 }
             });
 
-            int px32 = (int)DpiConverter.convertDpToPixel(context, ActionView.CLOSE_BUTTON_SIZE_DP);
-            int px8 = (int)DpiConverter.convertDpToPixel(context, ActionView.CLOSE_BUTTON_MARGIN_DP);
+            int closeButtonSizePx = (int)DpiConverter.convertDpToPixel(context, ActionView.CLOSE_BUTTON_SIZE_DP);
+            int closeButtonMarginPx = (int)DpiConverter.convertDpToPixel(context, ActionView.CLOSE_BUTTON_MARGIN_DP);
 
-            RelativeLayout.LayoutParams closeButtonParams = new RelativeLayout.LayoutParams(px32, px32);
-            closeButtonParams.setMargins(0, px8, px8, 0);
+            RelativeLayout.LayoutParams closeButtonParams = new RelativeLayout.LayoutParams(closeButtonSizePx, closeButtonSizePx);
+            closeButtonParams.setMargins(0, closeButtonMarginPx, closeButtonMarginPx, 0);
             closeButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             closeButtonParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             actionView.addView(closeButton, closeButtonParams);

@@ -14,8 +14,8 @@ public class ContentScale {
     private final static float IDENTITY_WIDTH = 365.f;
 
     public static float getScale(@NonNull Context context) {
-        Point screeSize = SystemUtils.getScreenSize(context);
-        int minScreenSize = Math.min(screeSize.x, screeSize.y);
+        Point screenSize = SystemUtils.getScreenSize(context);
+        int minScreenSize = Math.min(screenSize.x, screenSize.y);
         return minScreenSize / IDENTITY_WIDTH;
     }
 

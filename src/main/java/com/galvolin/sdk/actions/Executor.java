@@ -127,13 +127,13 @@ public class Executor {
             return false;
         }
 
-        Intent notificationActivity = new Intent(context, NotificationActivity.class);
+        Intent intent = new Intent(context, NotificationActivity.class);
         // NEW_TASK is needed because context may not be an Activity. CLEAR_TASK clears the task
         // this activity would join before it starts.
-        notificationActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-        notificationActivity.putExtra(NOTIFICATIONS_IDS_EXTRA, notificationsIds);
-        notificationActivity.putExtra(NOTIFICATION_TRIGGER_ID, notificationTriggerId);
-        context.startActivity(notificationActivity);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra(NOTIFICATIONS_IDS_EXTRA, notificationsIds);
+        intent.putExtra(NOTIFICATION_TRIGGER_ID, notificationTriggerId);
+        context.startActivity(intent);
 
         return true;
     }

@@ -77,17 +77,17 @@ public class VideoActionView {
         LinearLayout videoViewLayout = new LinearLayout(context);
         videoViewLayout.addView(videoView, videoLayoutParams);
         
-        RelativeLayout.LayoutParams videoLayoutParams2 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams videoViewLayoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT
         );
         // Pinned to all four parent edges so the video area fills the root.
-        videoLayoutParams2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        videoLayoutParams2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        videoLayoutParams2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        videoLayoutParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        videoViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        videoViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        videoViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        videoViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         
-        rootLayout.addView(videoViewLayout, videoLayoutParams2);
+        rootLayout.addView(videoViewLayout, videoViewLayoutParams);
         
         // Keep behind progress portal
         RelativeLayout.LayoutParams placeholderLayoutParams = new RelativeLayout.LayoutParams(
@@ -138,13 +138,13 @@ public class VideoActionView {
         });
         
         // A square close button inset from the top-right corner.
-        final int outerContainerSidePixel = (int) DpiConverter.convertDpToPixel(context, ActionView.CLOSE_BUTTON_SIZE_DP);
-        final int outerContainerMarginPixel = (int) DpiConverter.convertDpToPixel(context, ActionView.CLOSE_BUTTON_MARGIN_DP);
+        final int closeButtonSizePx = (int) DpiConverter.convertDpToPixel(context, ActionView.CLOSE_BUTTON_SIZE_DP);
+        final int closeButtonMarginPx = (int) DpiConverter.convertDpToPixel(context, ActionView.CLOSE_BUTTON_MARGIN_DP);
         
         // Build the view params and add the view
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                outerContainerSidePixel, outerContainerSidePixel);
-        params.setMargins(0, outerContainerMarginPixel, outerContainerMarginPixel, 0);
+                closeButtonSizePx, closeButtonSizePx);
+        params.setMargins(0, closeButtonMarginPx, closeButtonMarginPx, 0);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         // Added after the video, the placeholder and the spinner, so it stays clickable above
@@ -241,9 +241,9 @@ public class VideoActionView {
         Point point = SystemUtils.getScreenSize(context);
         
         // Use the largest screen dimension as width for text
-        int widthMode = Math.max(point.x, point.y);
+        int maxScreenSide = Math.max(point.x, point.y);
         
-        View viewMore = TextContentPanelView.getView(context, videoAction.viewMore, widthMode, viewMoreListener,
+        View viewMore = TextContentPanelView.getView(context, videoAction.viewMore, maxScreenSide, viewMoreListener,
                 triggerId, actionId);
         if (null == viewMore)
             return null;

@@ -344,16 +344,16 @@ public class MessageFactory {
      *
      * @param timestamp    Time and date of the event.
      * @param triggerId    Trigger id.
-     * @param notification Notification type.
+     * @param notificationType Notification type.
      * @param state        Notification state.
      * @return Generated protocol buffer.
      */
     private EventFactory.Event getNotificationEvent(final long timestamp,
                                                     final String triggerId,
-                                                    final int notification,
+                                                    final int notificationType,
                                                     final int state) {
         final NotificationEventFactory.NotificationEvent payload = new NotificationEventFactory.NotificationEvent();
-        payload.type = notification;
+        payload.type = notificationType;
         payload.state = state;
         if (triggerId != null) {
             payload.triggerId = triggerId;

@@ -36,9 +36,9 @@ public class ImageContentPanelView {
                 PercentRelativeLayout.LayoutParams.WRAP_CONTENT,
                 PercentRelativeLayout.LayoutParams.WRAP_CONTENT
         );
-        PercentLayoutHelper.PercentLayoutInfo pli = imageParams.getPercentLayoutInfo();
+        PercentLayoutHelper.PercentLayoutInfo percentLayoutInfo = imageParams.getPercentLayoutInfo();
         // The configured width is a percentage, e.g. 50 becomes 0.5 of the parent width.
-        pli.widthPercent = imageContentPanel.width * 0.01f;
+        percentLayoutInfo.widthPercent = imageContentPanel.width * 0.01f;
 
         AspectRatioImageView imageView;
         String imageUrl;
