@@ -23,8 +23,7 @@ public class ContentScale {
      * Text uses the same factor as layout.
      */
     public static float getTextScale(@NonNull Context context) {
-        final float textScale = getScale(context);
-        return textScale;
+        return getScale(context);
     }
 
 }

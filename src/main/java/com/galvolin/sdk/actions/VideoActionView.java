@@ -89,7 +89,7 @@ public class VideoActionView {
         
         rootLayout.addView(videoViewLayout, videoViewLayoutParams);
         
-        // Keep behind progress portal
+        // Keep behind progress bar
         RelativeLayout.LayoutParams placeholderLayoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT
@@ -193,7 +193,7 @@ public class VideoActionView {
             public void onPrepared(MediaPlayer mp) {
                 videoView.start();
                 
-                // Poll until playback has advanced before removing the progress portal
+                // Poll until playback has advanced before removing the progress bar
                 videoView.post(new Runnable() {
                     @Override
                     public void run() {

@@ -94,7 +94,7 @@ public class TextContentPanelView {
             Log.w(TAG, "Empty text color. Using default.");
         }
 
-        float textSize = (float) textContentPanel.size;
+        float textSize = textContentPanel.size;
         float textScale = ContentScale.getTextScale(context);
         // For example, a size of 20 at a text scale of 1.5 gives 30px, applied as raw pixels
         // below.
