@@ -121,15 +121,8 @@ public class VideoActionView {
                 if (null != triggerId && null != actionId) {
                     Analytics analytics = new Analytics(context);
                     
-                    // Store analytics for intent action
-                    if (null != videoAction.onCancel && null != videoAction.onCancel.androidUrl && videoAction.onCancel.androidUrl.length() > 0) {
-                        analytics.putTapEvent(null, triggerId, actionId, TapEventFactory.TapEvent.VIDEO_ON_CANCEL, TapEventFactory.TapEvent.ANDROID_URL);
-                        // Store analytics for fallback url action
-                    } else if (null != videoAction.onCancel && null != videoAction.onCancel.fallbackUrl && videoAction.onCancel.fallbackUrl.length() > 0) {
-                        analytics.putTapEvent(null, triggerId, actionId, TapEventFactory.TapEvent.VIDEO_ON_CANCEL, TapEventFactory.TapEvent.FALLBACK_URL);
-                    } else {
-                        analytics.putTapEvent(null, triggerId, actionId, TapEventFactory.TapEvent.VIDEO_ON_CANCEL, TapEventFactory.TapEvent.NONE);
-                    }
+                    // Store analytics for the tap
+                    analytics.putTapEvent(null, triggerId, actionId, TapEventFactory.TapEvent.VIDEO_ON_CANCEL, Analytics.getTapDestination(videoAction.onCancel));
                 }
                 
                 if (closeListener != null)
@@ -158,15 +151,8 @@ public class VideoActionView {
                 if (null != triggerId && null != actionId) {
                     Analytics analytics = new Analytics(context);
                     
-                    // Store analytics for intent action
-                    if (null != videoAction.onFinish && null != videoAction.onFinish.androidUrl && videoAction.onFinish.androidUrl.length() > 0) {
-                        analytics.putTapEvent(null, triggerId, actionId, TapEventFactory.TapEvent.VIDEO_ON_FINISH, TapEventFactory.TapEvent.ANDROID_URL);
-                        // Store analytics for fallback url action
-                    } else if (null != videoAction.onFinish && null != videoAction.onFinish.fallbackUrl && videoAction.onFinish.fallbackUrl.length() > 0) {
-                        analytics.putTapEvent(null, triggerId, actionId, TapEventFactory.TapEvent.VIDEO_ON_FINISH, TapEventFactory.TapEvent.FALLBACK_URL);
-                    } else {
-                        analytics.putTapEvent(null, triggerId, actionId, TapEventFactory.TapEvent.VIDEO_ON_FINISH, TapEventFactory.TapEvent.NONE);
-                    }
+                    // Store analytics for the tap
+                    analytics.putTapEvent(null, triggerId, actionId, TapEventFactory.TapEvent.VIDEO_ON_FINISH, Analytics.getTapDestination(videoAction.onFinish));
                 }
                 
                 if (finishListener != null)
@@ -279,15 +265,8 @@ public class VideoActionView {
                     if (null != triggerId && null != actionId) {
                         Analytics analytics = new Analytics(context);
                         
-                        // Store analytics for intent action
-                        if (null != videoAction.viewMore.onTap.androidUrl && videoAction.viewMore.onTap.androidUrl.length() > 0) {
-                            analytics.putTapEvent(null, triggerId, actionId, TapEventFactory.TapEvent.VIDEO_VIEW_MORE, TapEventFactory.TapEvent.ANDROID_URL);
-                            // Store analytics for fallback url action
-                        } else if (null != videoAction.viewMore.onTap.fallbackUrl && videoAction.viewMore.onTap.fallbackUrl.length() > 0) {
-                            analytics.putTapEvent(null, triggerId, actionId, TapEventFactory.TapEvent.VIDEO_VIEW_MORE, TapEventFactory.TapEvent.FALLBACK_URL);
-                        } else {
-                            analytics.putTapEvent(null, triggerId, actionId, TapEventFactory.TapEvent.VIDEO_VIEW_MORE, TapEventFactory.TapEvent.NONE);
-                        }
+                        // Store analytics for the tap
+                        analytics.putTapEvent(null, triggerId, actionId, TapEventFactory.TapEvent.VIDEO_VIEW_MORE, Analytics.getTapDestination(videoAction.viewMore.onTap));
                     }
                     viewMoreListener.onTarget(videoAction.viewMore.onTap);
                 }

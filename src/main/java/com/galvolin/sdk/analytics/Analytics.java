@@ -5,6 +5,8 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import com.galvolin.protobuf.analytics.event.nano.TapEventFactory;
+import com.galvolin.protobuf.config.action.nano.TargetFactory;
 import com.galvolin.sdk.geofencing.GeofenceRegion;
 import com.galvolin.sdk.scanner.Beacon;
 
@@ -87,6 +89,20 @@ public class Analytics {
         Log.d(TAG, "putTapEvent");
         // panelId may be null. MessageFactory then records source in place of the panel id.
         mDatabase.insertTapEvent(panelId, triggerId, actionId, source, destination);
+    }
+
+    /**
+     * The tap destination of a target: its androidUrl when set, else its fallbackUrl when set,
+     * else none. An empty URL counts as not set.
+     */
+    public static int getTapDestination(final @Nullable TargetFactory.Target target) {
+        if (target != null && target.androidUrl != null && target.androidUrl.length() > 0) {
+            return TapEventFactory.TapEvent.ANDROID_URL;
+        }
+        if (target != null && target.fallbackUrl != null && target.fallbackUrl.length() > 0) {
+            return TapEventFactory.TapEvent.FALLBACK_URL;
+        }
+        return TapEventFactory.TapEvent.NONE;
     }
 
     /**

@@ -93,26 +93,11 @@ public class NotificationActivity extends AppCompatActivity {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // The last putTapEvent argument follows the target: one value
-                                    // for androidUrl, another for fallbackUrl only, and a third
-                                    // when neither is set.
                                     dialog.dismiss();
 
                                     analytics.putNotificationEvent(mTriggerId, NotificationEventFactory.NotificationEvent.IN_APP, NotificationEventFactory.NotificationEvent.PRESENTED);
 
-                                    if (notification.onTap != null && notification.onTap.androidUrl != null && notification.onTap.androidUrl.length() > 0) {
-                                        analytics.putTapEvent(
-                                                null, mTriggerId, null, TapEventFactory.TapEvent.IN_APP, TapEventFactory.TapEvent.ANDROID_URL
-                                        );
-                                    } else if (notification.onTap != null && notification.onTap.fallbackUrl != null && notification.onTap.fallbackUrl.length() > 0) {
-                                        analytics.putTapEvent(
-                                                null, mTriggerId, null, TapEventFactory.TapEvent.IN_APP, TapEventFactory.TapEvent.FALLBACK_URL
-                                        );
-                                    } else {
-                                        analytics.putTapEvent(
-                                                null, mTriggerId, null, TapEventFactory.TapEvent.IN_APP, TapEventFactory.TapEvent.NONE
-                                        );
-                                    }
+                                    analytics.putTapEvent(null, mTriggerId, null, TapEventFactory.TapEvent.IN_APP, Analytics.getTapDestination(notification.onTap));
 
                                     if (notification.onTap != null) {
                                         Executor.executeTarget(NotificationActivity.this, notification.onTap, mTriggerId);

@@ -154,19 +154,7 @@ public class ButtonContentPanelView {
                     // The tap is recorded before onTarget, because the listener may finish the
                     // hosting activity.
                     Analytics analytics = new Analytics(context);
-                    if (buttonContentPanel.onTap.androidUrl != null && buttonContentPanel.onTap.androidUrl.length() > 0) {
-                        analytics.putTapEvent(
-                                buttonContentPanel.id, triggerId, actionId, TapEventFactory.TapEvent.UNKNOWN_SOURCE, TapEventFactory.TapEvent.ANDROID_URL
-                        );
-                    } else if (buttonContentPanel.onTap.fallbackUrl != null && buttonContentPanel.onTap.fallbackUrl.length() > 0) {
-                        analytics.putTapEvent(
-                                buttonContentPanel.id, triggerId, actionId, TapEventFactory.TapEvent.UNKNOWN_SOURCE, TapEventFactory.TapEvent.FALLBACK_URL
-                        );
-                    } else {
-                        analytics.putTapEvent(
-                                buttonContentPanel.id, triggerId, actionId, TapEventFactory.TapEvent.UNKNOWN_SOURCE, TapEventFactory.TapEvent.NONE
-                        );
-                    }
+                    analytics.putTapEvent(buttonContentPanel.id, triggerId, actionId, TapEventFactory.TapEvent.UNKNOWN_SOURCE, Analytics.getTapDestination(buttonContentPanel.onTap));
 
                     tapListener.onTarget(buttonContentPanel.onTap);
                 }

@@ -70,19 +70,7 @@ public class ImageContentPanelView {
                     // The tap is recorded before onTarget, because the listener may finish the
                     // hosting activity.
                     Analytics analytics = new Analytics(context);
-                    if (imageContentPanel.onTap.androidUrl != null && imageContentPanel.onTap.androidUrl.length() > 0) {
-                        analytics.putTapEvent(
-                                imageContentPanel.id, triggerId, actionId, TapEventFactory.TapEvent.UNKNOWN_SOURCE, TapEventFactory.TapEvent.ANDROID_URL
-                        );
-                    } else if (imageContentPanel.onTap.fallbackUrl != null && imageContentPanel.onTap.fallbackUrl.length() > 0) {
-                        analytics.putTapEvent(
-                                imageContentPanel.id, triggerId, actionId, TapEventFactory.TapEvent.UNKNOWN_SOURCE, TapEventFactory.TapEvent.FALLBACK_URL
-                        );
-                    } else {
-                        analytics.putTapEvent(
-                                imageContentPanel.id, triggerId, actionId, TapEventFactory.TapEvent.UNKNOWN_SOURCE, TapEventFactory.TapEvent.NONE
-                        );
-                    }
+                    analytics.putTapEvent(imageContentPanel.id, triggerId, actionId, TapEventFactory.TapEvent.UNKNOWN_SOURCE, Analytics.getTapDestination(imageContentPanel.onTap));
 
                     tapListener.onTarget(imageContentPanel.onTap);
                 }

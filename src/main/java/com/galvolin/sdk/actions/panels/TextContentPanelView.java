@@ -120,19 +120,7 @@ public class TextContentPanelView {
                     // The tap is recorded before onTarget, because the listener may finish the
                     // hosting activity.
                     Analytics analytics = new Analytics(context);
-                    if (textContentPanel.onTap.androidUrl != null && textContentPanel.onTap.androidUrl.length() > 0) {
-                        analytics.putTapEvent(
-                                textContentPanel.id, triggerId, actionId, TapEventFactory.TapEvent.UNKNOWN_SOURCE, TapEventFactory.TapEvent.ANDROID_URL
-                        );
-                    } else if (textContentPanel.onTap.fallbackUrl != null && textContentPanel.onTap.fallbackUrl.length() > 0) {
-                        analytics.putTapEvent(
-                                textContentPanel.id, triggerId, actionId, TapEventFactory.TapEvent.UNKNOWN_SOURCE, TapEventFactory.TapEvent.FALLBACK_URL
-                        );
-                    } else {
-                        analytics.putTapEvent(
-                                textContentPanel.id, triggerId, actionId, TapEventFactory.TapEvent.UNKNOWN_SOURCE, TapEventFactory.TapEvent.NONE
-                        );
-                    }
+                    analytics.putTapEvent(textContentPanel.id, triggerId, actionId, TapEventFactory.TapEvent.UNKNOWN_SOURCE, Analytics.getTapDestination(textContentPanel.onTap));
 
                     tapListener.onTarget(textContentPanel.onTap);
                 }
