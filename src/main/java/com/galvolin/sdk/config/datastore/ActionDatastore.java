@@ -112,41 +112,26 @@ public class ActionDatastore {
      * a path separator.
      */
     public static void storeAction(@NonNull Context context, @NonNull ActionFactory.Action action) throws IOException {
-        String filename = getActionFilename(action.id);
-        FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
-        try {
-            fos.write(ActionFactory.Action.toByteArray(action));
-        } finally {
-            fos.close();
-        }
+        storeFile(context, getActionFilename(action.id), ActionFactory.Action.toByteArray(action));
     }
 
     public static void storeContentContainer(@NonNull Context context, @NonNull ContentContainerFactory.ContentContainer contentContainer) throws IOException {
-        String filename = getContentContainerFilename(contentContainer.id);
-        FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
-        try {
-            fos.write(ContentContainerFactory.ContentContainer.toByteArray(contentContainer));
-        } finally {
-            fos.close();
-        }
+        storeFile(context, getContentContainerFilename(contentContainer.id), ContentContainerFactory.ContentContainer.toByteArray(contentContainer));
     }
 
     public static void storeDefaultContentContainer(@NonNull Context context, @NonNull ContentContainerFactory.ContentContainer contentContainer) throws IOException {
-        String filename = getDefaultContainerFilename();
-        FileOutputStream fileOutputStream = context.openFileOutput(filename,Context.MODE_PRIVATE);
-        try {
-            fileOutputStream.write(ContentContainerFactory.ContentContainer.toByteArray(contentContainer));
-        } finally {
-            fileOutputStream.close();
-        }
+        storeFile(context, getDefaultContainerFilename(), ContentContainerFactory.ContentContainer.toByteArray(contentContainer));
     }
 
     public static void storeNotification(@NonNull Context context,
                                          @NonNull NotificationFactory.Notification notification) throws IOException {
-        String filename = getNotificationFilename(notification.id);
+        storeFile(context, getNotificationFilename(notification.id), NotificationFactory.Notification.toByteArray(notification));
+    }
+
+    private static void storeFile(@NonNull Context context, @NonNull String filename, @NonNull byte[] bytes) throws IOException {
         FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
         try {
-            fos.write(NotificationFactory.Notification.toByteArray(notification));
+            fos.write(bytes);
         } finally {
             fos.close();
         }
